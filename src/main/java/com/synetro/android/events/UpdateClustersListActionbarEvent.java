@@ -1,0 +1,7 @@
+package com.synetro.android.events;
+
+/**
+ * Asks the clusters list to set its custom action bar.
+ */
+public class UpdateClustersListActionbarEvent {
+}

@@ -1,0 +1,37 @@
+package com.synetro.android.models.validators;
+
+import com.synetro.android.models.ClusterPost;
+
+/**
+ * Checks on a {@link ClusterPost} for drawing it.
+ */
+public class ClusterPostValidator {
+
+    private static final String KIND_TEXT = "t";
+
+    private ClusterPostValidator() {
+    }
+
+    /**
+     * A text-only post (a note): kind "t" with overlay text. True implies a non-null overlay and
+     * text.
+     */
+    public static boolean isTextPost(ClusterPost post) {
+        return post != null
+                && KIND_TEXT.equals(post.getKind())
+                && post.getOverlay() != null
+                && post.getOverlay().getText() != null;
+    }
+
+    /**
+     * A post that is not a text post and has non-empty overlay text to draw over its media. True
+     * implies a non-null overlay.
+     */
+    public static boolean hasOverlay(ClusterPost post) {
+        return post != null
+                && !KIND_TEXT.equals(post.getKind())
+                && post.getOverlay() != null
+                && post.getOverlay().getText() != null
+                && !post.getOverlay().getText().isEmpty();
+    }
+}
