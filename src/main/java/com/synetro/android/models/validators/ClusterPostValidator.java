@@ -24,12 +24,10 @@ public class ClusterPostValidator {
     }
 
     /**
-     * A post that is not a text post and has non-empty overlay text to draw over its media. True
-     * implies a non-null overlay.
+     * A post with non-empty overlay text to draw. True implies a non-null overlay.
      */
     public static boolean hasOverlay(ClusterPost post) {
         return post != null
-                && !KIND_TEXT.equals(post.getKind())
                 && post.getOverlay() != null
                 && post.getOverlay().getText() != null
                 && !post.getOverlay().getText().isEmpty();
