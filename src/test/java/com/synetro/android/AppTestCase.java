@@ -4,6 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.synetro.android.activities.ClustersActivity;
+import com.synetro.android.adapters.ClusterAdapter;
+import com.synetro.android.fragments.ClusterDetailFragment;
+import com.synetro.android.models.Cluster;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -12,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +40,53 @@ public abstract class AppTestCase {
             fail("the server stand-in did not reset");
         }
         connection.disconnect();
+    }
+
+    /**
+     * Starts the app as Android does and waits until the clusters list has loaded.
+     */
+    protected static ClustersActivity startApp() throws Exception {
+        ClustersActivity activity = Robolectric.buildActivity(ClustersActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.clusters_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 3;
+            }
+        });
+        return activity;
+    }
+
+    /**
+     * Taps the row of the named cluster in the list and waits until the cluster has loaded.
+     */
+    protected static ClusterDetailFragment openCluster(final ClustersActivity activity, String name) throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.clusters_list);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (list.getAdapter().getItemViewType(position) == ClusterAdapter.CLUSTER_CELL
+                    && name.equals(((Cluster) list.getAdapter().getItem(position)).getName())) {
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+                break;
+            }
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(activity, ClusterDetailFragment.class) != null
+                        && activity.getCurrentCluster().getMembersCount() > 0;
+            }
+        });
+        return find(activity, ClusterDetailFragment.class);
+    }
+
+    /**
+     * @return the added fragment of this class in the activity's stack, or null
+     */
+    protected static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /**
