@@ -865,6 +865,13 @@ const routes = [
         return {};
     }],
 
+    // How many verification emails were asked for so far, per unverified email (nothing is sent).
+    ['GET', /^\/users\/me\/resend_verification$/, function (ctx) {
+        const sent = {};
+        (ctx.user.unverifiedEmails || []).forEach(function (email) { sent[email] = verificationRequests[email] || 0; });
+        return { verificationEmailsSent: sent };
+    }],
+
     ['POST', /^\/users\/me\/resend_verification$/, function (ctx) {
         ctx.json();
         const emails = ctx.user.unverifiedEmails || [];

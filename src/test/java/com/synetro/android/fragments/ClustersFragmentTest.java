@@ -1,17 +1,47 @@
 package com.synetro.android.fragments;
 
+import static com.synetro.android.fragments.ClusterDetailFragmentTest.fetch;
+import static com.synetro.android.fragments.ClusterDetailFragmentTest.serverGet;
+import static com.synetro.android.fragments.ClusterDetailFragmentTest.serverPost;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
+import com.synetro.android.api.GetClusterDetailRequest;
+import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.events.RefreshClustersListEvent;
 import com.synetro.android.models.Cluster;
+import com.synetro.android.responses.ClusterDetailResponse;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ClustersFragmentTest extends AppTestCase {
+
+    @Before
+    public void freshEventBus() throws Exception {
+        new ClusterDetailFragmentTest().freshEventBus();
+    }
 
     @Test
     public void startShowsTheSeededClusters() throws Exception {
@@ -19,6 +49,41 @@ public class ClustersFragmentTest extends AppTestCase {
         ListView list = (ListView) activity.findViewById(R.id.clusters_list);
         // The header row, the unverified row, then the clusters.
         assertEquals("Family", ((Cluster) list.getAdapter().getItem(2)).getName());
+        assertEquals("Empty space", ((Cluster) list.getAdapter().getItem(5)).getName());
+
+        View unverified = list.getAdapter().getView(1, null, list);
+        assertEquals("1 space is waiting for you", text(unverified, R.id.unverified_cluster_count_field));
+        assertEquals("Verify alex@work.example to open \"Work Team\".", text(unverified, R.id.verify_email_description));
+        assertEquals("Your spaces", text(activity.getActionBar().getCustomView(), R.id.actionbar_title));
+    }
+
+    @Test
+    public void rowsShowInvitedBadgeUnreadCountAndBanner() throws Exception {
+        ClustersActivity activity = startApp();
+        ListView list = (ListView) activity.findViewById(R.id.clusters_list);
+        final View family = list.getAdapter().getView(2, null, list);
+        View bookClub = list.getAdapter().getView(4, null, list);
+
+        assertEquals("Family", text(family, R.id.cluster_name));
+        assertEquals("4 members · 10 posts", text(family, R.id.cluster_info));
+        // Visited, with three unread posts.
+        assertEquals(View.GONE, family.findViewById(R.id.invited_view).getVisibility());
+        assertEquals(View.VISIBLE, family.findViewById(R.id.activity_container).getVisibility());
+        assertEquals("3", text(family, R.id.activity_count));
+        assertEquals("3 new posts", text(family, R.id.activity_description));
+        // Never opened and nothing unread; no banner photo, so the plain blue shows.
+        assertEquals(View.VISIBLE, bookClub.findViewById(R.id.invited_view).getVisibility());
+        assertEquals(View.GONE, bookClub.findViewById(R.id.activity_container).getVisibility());
+        ImageView blue = (ImageView) bookClub.findViewById(R.id.cluster_banner);
+        assertNull(blue.getDrawable());
+        assertEquals(activity.getResources().getColor(R.color.cluster_blue),
+                ((ColorDrawable) blue.getBackground()).getColor());
+        // The banner photo loads into the row.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) family.findViewById(R.id.cluster_banner)).getDrawable() != null;
+            }
+        });
     }
 
     @Test
@@ -26,5 +91,119 @@ public class ClustersFragmentTest extends AppTestCase {
         ClustersActivity activity = startApp();
         ClusterDetailFragment detail = openCluster(activity, "Family");
         assertEquals("c1", activity.getCurrentCluster().getId());
+    }
+
+    @Test
+    public void unverifiedRowResendsTheVerificationEmail() throws Exception {
+        ClustersActivity activity = startApp();
+        ListView list = (ListView) activity.findViewById(R.id.clusters_list);
+        list.performItemClick(list.getChildAt(1 - list.getFirstVisiblePosition()), 1, 0);
+        waitFor(dialogShown());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("alex@work.example", shadowOf(dialog).getTitle().toString());
+        assertEquals("Send email", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(toastShown("Verification email sent!"));
+        assertTrue(serverGet("users/me/resend_verification").contains("\"alex@work.example\":1"));
+    }
+
+    @Test
+    public void createNewSpaceOpensTheCreateClusterScreen() throws Exception {
+        ClustersActivity activity = startApp();
+        activity.findViewById(R.id.create_new_space).performClick();
+        waitFor(fragmentShown(activity, AddMembersFragment.class));
+        // Without arguments it is in its create-cluster mode.
+        assertNull(find(activity, AddMembersFragment.class).getArguments());
+    }
+
+    @Test
+    public void profileMenuOpensTheSignedInUsersProfile() throws Exception {
+        ClustersActivity activity = startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_profile);
+        waitFor(fragmentShown(activity, ProfilePhotoFragment.class));
+        com.synetro.android.models.ClusterUser user = (com.synetro.android.models.ClusterUser)
+                find(activity, ProfilePhotoFragment.class).getArguments().getSerializable("cluster_user");
+        assertEquals("u1", user.getId());
+    }
+
+    @Test
+    public void refreshEventReloadsTheList() throws Exception {
+        ClustersActivity activity = startApp();
+        final ListView list = (ListView) activity.findViewById(R.id.clusters_list);
+        // Another device creates a space for the user.
+        serverPost("clusters", "{\"message\":\"Climbing crew. Join us!\"}");
+
+        EventBus.getDefault().post(new RefreshClustersListEvent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Climbing crew".equals(((Cluster) list.getAdapter().getItem(2)).getName());
+            }
+        });
+    }
+
+    @Test
+    public void noClustersShowsTheEmptyLayout() throws Exception {
+        // Casey's only space is the pending invitation to Family; the owner withdraws it.
+        serverPost("clusters/c1/members/u6/remove", "{}");
+        ClusterApplication.getInstance().getApplicationPreferences().edit().putString("cluster_user_id", "u6").commit();
+
+        final ClustersActivity activity = Robolectric.buildActivity(ClustersActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.down_arrow) != null;
+            }
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.clusters_list).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_clusters_container).getVisibility());
+    }
+
+    @Test
+    public void resumeShowsTheCachedListBeforeTheServerAnswers() throws Exception {
+        ActivityController<ClustersActivity> first = Robolectric.buildActivity(ClustersActivity.class).setup();
+        final ListView firstList = (ListView) first.get().findViewById(R.id.clusters_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return firstList.getAdapter().getCount() > 3;
+            }
+        });
+        first.pause().stop().destroy();
+
+        // An unknown user: the server refuses every request, so only the cache can fill the list.
+        ClusterApplication.getInstance().getApplicationPreferences().edit().putString("cluster_user_id", "nobody").commit();
+        ClustersActivity second = Robolectric.buildActivity(ClustersActivity.class).setup().get();
+        ListView list = (ListView) second.findViewById(R.id.clusters_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // The header, the four cached clusters and the footer.
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("Family", ((Cluster) list.getAdapter().getItem(1)).getName());
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static Callable<Boolean> dialogShown() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        };
+    }
+
+    static Callable<Boolean> toastShown(final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    static Callable<Boolean> fragmentShown(final ClustersActivity activity, final Class<? extends android.support.v4.app.Fragment> type) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return find(activity, type) != null;
+            }
+        };
     }
 }
