@@ -326,7 +326,9 @@ public class ClustersActivity extends FragmentActivity implements FragmentManage
     }
 
     public void onEvent(ClusterSettingsUpdatedEvent clusterSettingsUpdatedEvent) {
-        if (clusterSettingsUpdatedEvent.getCluster() != null) {
+        // Only for the open cluster: a detail answer that arrives after the user went back opens none.
+        if (clusterSettingsUpdatedEvent.getCluster() != null
+                && clusterSettingsUpdatedEvent.getCluster().getId().equals(getCurrentClusterId())) {
             currentCluster = clusterSettingsUpdatedEvent.getCluster();
             currentClusterMembers = clusterSettingsUpdatedEvent.getMembers();
         }

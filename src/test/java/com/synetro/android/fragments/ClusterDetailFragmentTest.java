@@ -28,6 +28,7 @@ import com.synetro.android.api.GetClusterDetailRequest;
 import com.synetro.android.events.CheckShowInviteNowDialogEvent;
 import com.synetro.android.events.NotePostedEvent;
 import com.synetro.android.events.PhotoUploadProgressEvent;
+import com.synetro.android.events.RefreshClusterDetailsEvent;
 import com.synetro.android.events.UploadsCompletedEvent;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterMember;
@@ -236,12 +237,16 @@ public class ClusterDetailFragmentTest extends AppTestCase {
         final ClustersActivity activity = startApp();
         open(activity, "Hiking Club");
 
+        // The details are asked for again (as the feed does when it finds no posts); the user goes
+        // back before they arrive.
+        EventBus.getDefault().post(new RefreshClusterDetailsEvent());
         activity.onBackPressed();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return find(activity, ClustersFragment.class) != null && activity.findViewById(R.id.clusters_list) != null;
             }
         });
+        fetch(new GetClusterDetailRequest("c2"));
         assertEquals("Your spaces", text(activity.getActionBar().getCustomView(), R.id.actionbar_title));
         assertNull(activity.getCurrentCluster());
         ListView list = (ListView) activity.findViewById(R.id.clusters_list);
