@@ -75,6 +75,7 @@ public class ClustersActivity extends FragmentActivity implements FragmentManage
     private static final String ADD_MEMBERS_TAG = AddMembersFragment.class.getSimpleName();
     private static final String PROFILE_PHOTO_TAG = ProfilePhotoFragment.class.getSimpleName();
     private static final String SPACE_SETTINGS_TAG = ClusterMembersFragment.class.getSimpleName().concat("Settings");
+    private static final String STATE_CURRENT_CLUSTER = "current_cluster";
     private static final String JSON_START = "://";
     private static final String JSON_NAME = "name";
     private static final String JSON_AVATAR = "avatar";
@@ -117,14 +118,22 @@ public class ClustersActivity extends FragmentActivity implements FragmentManage
 
         eventBus.register(this);
 
-        // After a recreation the fragments come back by themselves.
-        if (savedInstanceState == null) {
+        // After a recreation the fragments come back by themselves, and so does the open cluster.
+        if (savedInstanceState != null) {
+            currentCluster = (Cluster) savedInstanceState.getSerializable(STATE_CURRENT_CLUSTER);
+        } else {
             fragmentManager.beginTransaction()
                     .add(R.id.primary_fragment_container, new ClustersFragment(), CLUSTERS_FRAGMENT_TAG)
                     .commit();
 
             handleViewIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_CURRENT_CLUSTER, currentCluster);
     }
 
     @Override

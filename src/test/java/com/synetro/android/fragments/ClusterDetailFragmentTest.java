@@ -49,7 +49,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +98,23 @@ public class ClusterDetailFragmentTest extends AppTestCase {
         assertEquals(1f, button.getAlpha(), 0f);
 
         button.performClick();
+        waitFor(fragmentShown(activity, PostNoteFragment.class));
+    }
+
+    @Test
+    public void aRecreatedClusterKeepsItsTabAndStillTakesPosts() throws Exception {
+        ActivityController<ClustersActivity> controller = start();
+        tapTab(open(controller.get(), "Family"), R.id.second_tab, "PhotoFluidLayoutFragment");
+
+        controller.recreate();
+        final ClustersActivity activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return find(activity, ClusterDetailFragment.class) != null
+                        && child(find(activity, ClusterDetailFragment.class), "PhotoFluidLayoutFragment") != null;
+            }
+        });
+        find(activity, ClusterDetailFragment.class).getView().findViewById(R.id.post_content_button).performClick();
         waitFor(fragmentShown(activity, PostNoteFragment.class));
     }
 
@@ -258,6 +277,20 @@ public class ClusterDetailFragmentTest extends AppTestCase {
     // ---- helpers ----
 
     /**
+     * startApp() that keeps the controller, for recreating or stopping the activity.
+     */
+    static ActivityController<ClustersActivity> start() throws Exception {
+        ActivityController<ClustersActivity> controller = Robolectric.buildActivity(ClustersActivity.class).setup();
+        final ListView list = (ListView) controller.get().findViewById(R.id.clusters_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 3;
+            }
+        });
+        return controller;
+    }
+
+    /**
      * Scrolls the list to the cluster's row first (openCluster taps only rows on the screen).
      */
     static ClusterDetailFragment open(ClustersActivity activity, String name) throws Exception {
@@ -270,10 +303,10 @@ public class ClusterDetailFragmentTest extends AppTestCase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         final ClusterDetailFragment detail = openCluster(activity, name);
-        // Loaded: the tabs, the access screen or the first-post prompt show.
+        // Loaded: the feed has its posts, or the access screen or the first-post prompt shows.
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return detail.getChildFragmentManager().getFragments() != null
+                return loaded(child(detail, "PhotoFeedLayoutFragment")) || child(detail, "ClusterAccessFragment") != null
                         || detail.getView().findViewById(R.id.empty_cluster_detail_container).getVisibility() == View.VISIBLE;
             }
         });
@@ -295,9 +328,18 @@ public class ClusterDetailFragmentTest extends AppTestCase {
         detail.getView().findViewById(tabId).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return child(detail, childTag) != null;
+                return loaded(child(detail, childTag));
             }
         });
+    }
+
+    /**
+     * A tab has shown its content (no spinner left). Leaving a feed while it still groups its posts
+     * can crash (PhotoFeedLayoutFragment.onPause), so the tests wait for this.
+     */
+    private static boolean loaded(Fragment tab) {
+        View spinner = tab == null || tab.getView() == null ? null : tab.getView().findViewById(R.id.loading_spinner);
+        return tab != null && tab.getView() != null && (spinner == null || spinner.getVisibility() != View.VISIBLE);
     }
 
     static Fragment child(Fragment parent, String tag) {

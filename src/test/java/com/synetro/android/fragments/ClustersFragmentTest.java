@@ -1,10 +1,8 @@
 package com.synetro.android.fragments;
 
-import static com.synetro.android.fragments.ClusterDetailFragmentTest.fetch;
 import static com.synetro.android.fragments.ClusterDetailFragmentTest.serverGet;
 import static com.synetro.android.fragments.ClusterDetailFragmentTest.serverPost;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +17,9 @@ import android.widget.TextView;
 import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
-import com.synetro.android.api.GetClusterDetailRequest;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.events.RefreshClustersListEvent;
 import com.synetro.android.models.Cluster;
-import com.synetro.android.responses.ClusterDetailResponse;
 
 import de.greenrobot.event.EventBus;
 
@@ -32,7 +28,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,14 +155,7 @@ public class ClustersFragmentTest extends AppTestCase {
 
     @Test
     public void resumeShowsTheCachedListBeforeTheServerAnswers() throws Exception {
-        ActivityController<ClustersActivity> first = Robolectric.buildActivity(ClustersActivity.class).setup();
-        final ListView firstList = (ListView) first.get().findViewById(R.id.clusters_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return firstList.getAdapter().getCount() > 3;
-            }
-        });
-        first.pause().stop().destroy();
+        ClusterDetailFragmentTest.start().pause().stop().destroy();
 
         // An unknown user: the server refuses every request, so only the cache can fill the list.
         ClusterApplication.getInstance().getApplicationPreferences().edit().putString("cluster_user_id", "nobody").commit();
