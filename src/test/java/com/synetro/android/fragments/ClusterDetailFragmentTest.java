@@ -133,12 +133,7 @@ public class ClusterDetailFragmentTest extends AppTestCase {
     @Test
     public void nonMemberRequestsToJoin() throws Exception {
         ClustersActivity activity = startApp();
-        final ClusterDetailFragment detail = open(activity, "Book Club");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return child(detail, "ClusterAccessFragment") != null;
-            }
-        });
+        ClusterDetailFragment detail = open(activity, "Book Club");
         final View access = child(detail, "ClusterAccessFragment").getView();
         // The cluster's settings are not offered to a non-member.
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_settings));
@@ -318,7 +313,11 @@ public class ClusterDetailFragmentTest extends AppTestCase {
      * still answer the events.
      */
     @Before
-    public void freshEventBus() throws Exception {
+    public void useAFreshEventBus() throws Exception {
+        freshEventBus();
+    }
+
+    static void freshEventBus() throws Exception {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);

@@ -23,8 +23,8 @@ import org.junit.Test;
 public class ClusterMembersFragmentTest extends AppTestCase {
 
     @Before
-    public void freshEventBus() throws Exception {
-        new ClusterDetailFragmentTest().freshEventBus();
+    public void useAFreshEventBus() throws Exception {
+        ClusterDetailFragmentTest.freshEventBus();
     }
 
     @Test

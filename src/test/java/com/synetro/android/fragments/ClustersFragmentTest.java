@@ -20,6 +20,7 @@ import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.events.RefreshClustersListEvent;
 import com.synetro.android.models.Cluster;
+import com.synetro.android.models.ClusterUser;
 
 import de.greenrobot.event.EventBus;
 
@@ -34,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ClustersFragmentTest extends AppTestCase {
 
     @Before
-    public void freshEventBus() throws Exception {
-        new ClusterDetailFragmentTest().freshEventBus();
+    public void useAFreshEventBus() throws Exception {
+        ClusterDetailFragmentTest.freshEventBus();
     }
 
     @Test
@@ -117,8 +118,8 @@ public class ClustersFragmentTest extends AppTestCase {
         ClustersActivity activity = startApp();
         shadowOf(activity).clickMenuItem(R.id.action_profile);
         waitFor(fragmentShown(activity, ProfilePhotoFragment.class));
-        com.synetro.android.models.ClusterUser user = (com.synetro.android.models.ClusterUser)
-                find(activity, ProfilePhotoFragment.class).getArguments().getSerializable("cluster_user");
+        ClusterUser user = (ClusterUser) find(activity, ProfilePhotoFragment.class).getArguments()
+                .getSerializable("cluster_user");
         assertEquals("u1", user.getId());
     }
 
@@ -154,7 +155,7 @@ public class ClustersFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void resumeShowsTheCachedListBeforeTheServerAnswers() throws Exception {
+    public void resumeShowsTheCachedList() throws Exception {
         ClusterDetailFragmentTest.start().pause().stop().destroy();
 
         // An unknown user: the server refuses every request, so only the cache can fill the list.
