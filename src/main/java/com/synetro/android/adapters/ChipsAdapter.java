@@ -165,7 +165,7 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
 
                 try {
                     for (i = 0; i < items.size(); i++) {
-                        if (items.get(i).getName().toLowerCase().startsWith(enteredString))
+                        if (items.get(i).getName().toLowerCase().startsWith(enteredString.toLowerCase()))
                             suggestions.add(items.get(i));
                     }
                     // After the name matches, a synthetic contact is appended for typed text that
