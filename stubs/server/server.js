@@ -239,6 +239,8 @@ function postJson(base, post, viewerId) {
     const cluster = findCluster(post.clusterId);
     const joined = cluster.members.filter(function (m) { return !m.pending; }).map(function (m) { return m.userId; });
     const comments = post.comments;
+    // A card shows up to five comments: all of them, or the first one, "See all" and the latest three.
+    const many = comments.length > 5;
     return {
         id: post.id,
         userId: post.userId,
@@ -256,8 +258,8 @@ function postJson(base, post, viewerId) {
         notViewedBy: joined.filter(function (id) { return id !== post.userId && post.viewedBy.indexOf(id) < 0; }),
         flaggedUsers: post.flaggedUsers.slice(),
         comments: {
-            recentComments: comments.slice(-5).map(commentJson),
-            firstComment: comments.length ? commentJson(comments[0]) : null
+            recentComments: comments.slice(many ? -3 : -5).map(commentJson),
+            firstComment: many ? commentJson(comments[0]) : null
         },
         tags: post.tags.slice(),
         permissions: postPermissions(cluster, post, viewerId),

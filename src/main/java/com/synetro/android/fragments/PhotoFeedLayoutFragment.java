@@ -558,8 +558,10 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
     @Override
     protected String getIdAtPosition(int position) {
 
-        // position indexes displayList. A header resolves to the photo after it. Returns null when
+        // position is a list position: row 0 is the padding row, so displayList index = position - 1,
+        // and the padding row or a header resolves to the photo after it. Returns null when
         // position is past the end or no photo follows.
+        position = Math.max(position - 1, 0);
         if (displayList != null && position < displayList.size()) {
             if (displayList.get(position) != null && displayList.get(position).getPhoto() != null) { // check if there's a photo at the passed position
                 return displayList.get(position).getPhoto().getId();
