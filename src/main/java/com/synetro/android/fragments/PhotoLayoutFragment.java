@@ -453,12 +453,10 @@ public class PhotoLayoutFragment extends Fragment {
 
         if (genericAction instanceof GetClusterPostsRequest.SortAction) {
 
-            // Stored even for CANCEL, so sortAction holds CANCEL afterwards, but no reload is
-            // triggered.
-            sortAction = (GetClusterPostsRequest.SortAction) genericAction;
+            // CANCEL keeps the current sort and triggers no reload.
+            if (genericAction != GetClusterPostsRequest.SortAction.CANCEL) {
 
-            if (sortAction != GetClusterPostsRequest.SortAction.CANCEL) {
-
+                sortAction = (GetClusterPostsRequest.SortAction) genericAction;
                 onSortActionChanged();
             }
         }

@@ -58,6 +58,10 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
      */
     @Before
     public void forgetEarlierScreens() throws Exception {
+        unsubscribeEarlierScreens();
+    }
+
+    static void unsubscribeEarlierScreens() throws Exception {
         Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
         subscribers.setAccessible(true);
         for (Object subscriber : new ArrayList<Object>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
@@ -114,18 +118,12 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     /** Picks the row with this label in the list dialog shown under the tag. */
     static void choose(FragmentManager manager, String tag, String label) throws Exception {
-        waitFor(() -> manager.findFragmentByTag(tag) != null && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
-        ListView rows = ((AlertDialog) ((DialogFragment) manager.findFragmentByTag(tag)).getDialog()).getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (label.equals(rows.getAdapter().getItem(i).toString())) {
-                rows.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label + " in " + labels(manager, tag));
+        int row = labels(manager, tag).indexOf(label);
+        ((AlertDialog) ((DialogFragment) manager.findFragmentByTag(tag)).getDialog()).getListView().performItemClick(null, row, row);
     }
 
-    static ArrayList<String> labels(FragmentManager manager, String tag) {
+    static ArrayList<String> labels(FragmentManager manager, String tag) throws Exception {
+        waitFor(() -> manager.findFragmentByTag(tag) != null && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
         ListView rows = ((AlertDialog) ((DialogFragment) manager.findFragmentByTag(tag)).getDialog()).getListView();
         ArrayList<String> labels = new ArrayList<String>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -338,8 +336,6 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     /** The rows of the options dialog, in order. */
     static void assertOptions(FragmentManager manager, String expected) throws Exception {
-        waitFor(() -> manager.findFragmentByTag("PhotoOptionsDialog") != null
-                && ((DialogFragment) manager.findFragmentByTag("PhotoOptionsDialog")).getDialog() != null);
         assertEquals(expected, labels(manager, "PhotoOptionsDialog").toString());
     }
 
