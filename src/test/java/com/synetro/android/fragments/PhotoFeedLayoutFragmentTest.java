@@ -111,9 +111,11 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         return -1;
     }
 
+    /** A finger taps the middle of the view at this time. */
     static void tap(View view, long at) {
-        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Picks the row with this label in the list dialog shown under the tag. */
