@@ -28,10 +28,14 @@ import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.PhotoSliderActivity;
 import com.synetro.android.activities.VideoPlayerActivity;
 import com.synetro.android.application.ClusterApplication;
+import com.synetro.android.events.NotePostedEvent;
 import com.synetro.android.models.ClusterPost;
 import com.synetro.android.models.PhotoRowFeed;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -39,10 +43,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-
-import de.greenrobot.event.EventBus;
-
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Before;
@@ -134,7 +134,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         return labels;
     }
 
-    /** Taps the positive button of the confirmation dialog shown under the tag. */
+    /** Taps the positive button of the confirmation dialog. */
     static void confirm(FragmentManager manager) throws Exception {
         waitFor(() -> manager.findFragmentByTag("ConfirmationDialog") != null
                 && ((DialogFragment) manager.findFragmentByTag("ConfirmationDialog")).getDialog() != null);
@@ -142,7 +142,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Asks the server stand-in as user u1. */
+    /** Asks the server stand-in as this user (a POST sends a note). */
     static JsonNode server(String method, String path, String userId) throws Exception {
         String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
@@ -155,6 +155,10 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
             out.close();
         }
         return ClusterApplication.getInstance().getMapper().readTree(connection.getInputStream());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static JsonNode post(String postId) throws Exception {
@@ -178,12 +182,12 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         View note = card(feed, "p14");
-        assertEquals("Jordan Lee", ((TextView) header(feed, "p14").findViewById(R.id.cluster_group_header)).getText().toString());
-        assertEquals("Moved into the new house today.", ((TextView) note.findViewById(R.id.overlay_text)).getText().toString());
+        assertEquals("Jordan Lee", text(header(feed, "p14"), R.id.cluster_group_header));
+        assertEquals("Moved into the new house today.", text(note, R.id.overlay_text));
         assertEquals(View.GONE, note.findViewById(R.id.feed_photo).getVisibility());
         assertEquals(View.VISIBLE, note.findViewById(R.id.milestone_container).getVisibility());
         assertEquals(new SimpleDateFormat("MMMM dd, yyyy").format(new Date(1717290000000L)),
-                ((TextView) note.findViewById(R.id.milestone_banner_date)).getText().toString());
+                text(note, R.id.milestone_banner_date));
 
         View liked = card(feed, "p9");
         assertEquals(R.drawable.ic_stream_heart_active,
@@ -195,7 +199,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
         assertEquals(View.VISIBLE, card(feed, "p8").findViewById(R.id.flagged_photo).getVisibility());
         View overlay = card(feed, "p6");
-        assertEquals("Happy birthday, Priya!", ((TextView) overlay.findViewById(R.id.overlay_text)).getText().toString());
+        assertEquals("Happy birthday, Priya!", text(overlay, R.id.overlay_text));
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.feed_photo).getVisibility());
         assertEquals(View.GONE, overlay.findViewById(R.id.flagged_photo).getVisibility());
         assertEquals(View.VISIBLE, card(feed, "p3").findViewById(R.id.video_icon).getVisibility());
@@ -203,7 +207,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         View location = card(feed, "p4");
         assertEquals(View.GONE, location.findViewById(R.id.video_icon).getVisibility());
         assertEquals(View.GONE, location.findViewById(R.id.second_comment).getVisibility());
-        assertTrue(((TextView) location.findViewById(R.id.first_comment)).getText().toString().endsWith("Where is this?"));
+        assertTrue(text(location, R.id.first_comment).endsWith("Where is this?"));
 
         View gif = card(feed, "p2");
         waitFor(() -> gif.findViewById(R.id.gif_image).getVisibility() == View.VISIBLE);
@@ -211,10 +215,23 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
         // seven comments: the first one, "See all comments" and the three latest
         View comments = card(feed, "p1");
-        assertEquals("Priya What a sunset!", ((TextView) comments.findViewById(R.id.first_comment)).getText().toString());
-        assertEquals("See all comments", ((TextView) comments.findViewById(R.id.second_comment)).getText().toString());
-        assertEquals("Priya Yes please.", ((TextView) comments.findViewById(R.id.third_comment)).getText().toString());
-        assertEquals("Sam Bring the kite this time.", ((TextView) comments.findViewById(R.id.fifth_comment)).getText().toString());
+        assertEquals("Priya What a sunset!", text(comments, R.id.first_comment));
+        assertEquals("See all comments", text(comments, R.id.second_comment));
+        assertEquals("Priya Yes please.", text(comments, R.id.third_comment));
+        assertEquals("Sam Bring the kite this time.", text(comments, R.id.fifth_comment));
+    }
+
+    @Test
+    public void theMilestonesTabShowsOnlyMilestones() throws Exception {
+        ClustersActivity activity = startApp();
+        openFeed(activity, "Family");
+        ClusterDetailFragment detail = find(activity, ClusterDetailFragment.class);
+        detail.getView().findViewById(R.id.third_tab).performClick();
+        waitFor(() -> tab(detail) instanceof PhotoFeedLayoutFragment && list(tab(detail)).getAdapter().getCount() == 5);
+        PhotoFeedLayoutFragment milestones = (PhotoFeedLayoutFragment) tab(detail);
+        assertEquals(2, positionOf(milestones, "p14"));
+        assertEquals(4, positionOf(milestones, "p7"));
+        assertEquals(View.VISIBLE, card(milestones, "p7").findViewById(R.id.milestone_container).getVisibility());
     }
 
     @Test
@@ -278,7 +295,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         waitFor(() -> server("GET", "posts/p5/comments", "u1").get("comments").size() == 1);
         assertEquals("Count me in", server("GET", "posts/p5/comments", "u1").get("comments").get(0).get("body").asText());
         waitFor(() -> ((ListView) dialog.findViewById(R.id.comments_list)).getAdapter().getCount() == 1);
-        assertEquals("Alex Count me in", ((TextView) card(feed, "p5").findViewById(R.id.first_comment)).getText().toString());
+        assertEquals("Alex Count me in", text(card(feed, "p5"), R.id.first_comment));
     }
 
     @Test
@@ -318,7 +335,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     static String profileName(ClustersActivity activity) throws Exception {
         waitFor(() -> find(activity, ProfilePhotoFragment.class) != null && find(activity, ProfilePhotoFragment.class).getView() != null);
-        return ((TextView) find(activity, ProfilePhotoFragment.class).getView().findViewById(R.id.profile_name)).getText().toString();
+        return text(find(activity, ProfilePhotoFragment.class).getView(), R.id.profile_name);
     }
 
     @Test
@@ -437,5 +454,60 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
         list(feed).smoothScrollToPositionFromTop(0, 0, 100);
         waitFor(() -> activity.getActionBar().isShowing());
+
+        // within the top row the banner follows the content at half the distance
+        list(feed).smoothScrollBy(40, 50);
+        View banner = find(activity, ClusterDetailFragment.class).getView().findViewById(R.id.banner_image);
+        waitFor(() -> list(feed).getChildAt(0).getTop() == -40 && banner.getTop() == -20);
+    }
+
+    @Test
+    public void aPostedNoteShowsOnTopJustNow() throws Exception {
+        ClustersActivity activity = startApp();
+        PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
+
+        // the activity sends the note, then the feed reloads as many posts as it holds
+        EventBus.getDefault().post(new NotePostedEvent("Back home", 0.107));
+        waitFor(() -> positionOf(feed, "p15") == 2);
+        assertEquals(21, list(feed).getAdapter().getCount());
+        card(feed, "p15");
+        assertEquals("just now", text(header(feed, "p15"), R.id.group_header_time));
+    }
+
+    @Test
+    public void deletingTheLastPostEmptiesTheCluster() throws Exception {
+        server("POST", "clusters/c4/notes", "u1");
+        ClustersActivity activity = startApp();
+        // the row lies below the fold: scroll it into view first
+        ListView clusters = (ListView) activity.findViewById(R.id.clusters_list);
+        clusters.setSelection(clusters.getCount() - 1);
+        waitFor(() -> clusters.getLastVisiblePosition() == clusters.getCount() - 1);
+        PhotoFeedLayoutFragment feed = openFeed(activity, "Empty space");
+
+        card(feed, "p15").findViewById(R.id.options_action).performClick();
+        choose(feed.getFragmentManager(), "PhotoOptionsDialog", "Delete");
+        confirm(feed.getFragmentManager());
+        View prompt = find(activity, ClusterDetailFragment.class).getView().findViewById(R.id.empty_cluster_detail_container);
+        waitFor(() -> prompt.getVisibility() == View.VISIBLE);
+        assertEquals(1, list(feed).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedCoverChangeIsTold() throws Exception {
+        ClustersActivity activity = startApp();
+        PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
+
+        card(feed, "p6").findViewById(R.id.options_action).performClick();
+        server("POST", "posts/p6/delete", "u2");
+        choose(feed.getFragmentManager(), "PhotoOptionsDialog", "Set as cover");
+        waitFor(() -> "Unable to change the cover. Sorry about that!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("p1", server("GET", "clusters/c1", "u1").get("cluster").get("bannerPhotoId").asText());
+    }
+
+    @Test
+    public void aPlainMemberIsOfferedNeitherDeleteNorCover() throws Exception {
+        PhotoFeedLayoutFragment feed = openFeed(startApp(), "Hiking Club");
+        card(feed, "p10").findViewById(R.id.options_action).performClick();
+        assertOptions(feed.getFragmentManager(), "[Flag, Save photo, Cancel]");
     }
 }

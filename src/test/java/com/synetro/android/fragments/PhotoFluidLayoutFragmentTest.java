@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
@@ -64,7 +63,7 @@ public class PhotoFluidLayoutFragmentTest extends AppTestCase {
     public void gridShowsRowsAndATapOpensTheSlider() throws Exception {
         ClustersActivity activity = startApp();
         PhotoFluidLayoutFragment grid = openGrid(activity);
-        assertEquals("Photos & Videos", ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText().toString());
+        assertEquals("Photos & Videos", PhotoFeedLayoutFragmentTest.text(activity.getActionBar().getCustomView(), R.id.actionbar_title));
         assertEquals("[p9, p8, p7, p6, p3, p2, p1]", cells(grid).toString());
 
         // one cell per row on this screen: the third row holds p7

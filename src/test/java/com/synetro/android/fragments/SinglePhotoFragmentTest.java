@@ -72,7 +72,7 @@ public class SinglePhotoFragmentTest extends AppTestCase {
     }
 
     static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+        return PhotoFeedLayoutFragmentTest.text(fragment.getView(), id);
     }
 
     static int visibility(Fragment fragment, int id) {
@@ -208,5 +208,9 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         assertEquals(intent.getStringExtra("video_path"),
                 shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
+        // without a video the player says so and closes
+        VideoPlayerActivity empty = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent()).setup().get();
+        assertTrue(empty.isFinishing());
+        assertEquals(empty.getString(R.string.screens_video_failed), ShadowToast.getTextOfLatestToast());
     }
 }
