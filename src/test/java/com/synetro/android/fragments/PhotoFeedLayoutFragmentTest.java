@@ -35,7 +35,6 @@ import com.synetro.android.models.PhotoRowFeed;
 import de.greenrobot.event.EventBus;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -43,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,21 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
-    /**
-     * The screens of earlier tests are never destroyed, so they stay subscribed to the event bus
-     * and would act on this test's dialogs: they are unsubscribed first.
-     */
     @Before
-    public void forgetEarlierScreens() throws Exception {
-        unsubscribeEarlierScreens();
-    }
-
-    static void unsubscribeEarlierScreens() throws Exception {
-        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-        subscribers.setAccessible(true);
-        for (Object subscriber : new ArrayList<Object>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
-            EventBus.getDefault().unregister(subscriber);
-        }
+    public void useAFreshEventBus() throws Exception {
+        ClusterDetailFragmentTest.freshEventBus();
     }
 
     // ---- helpers shared with the grid and slider tests ----

@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PhotoFluidLayoutFragmentTest extends AppTestCase {
 
     @Before
-    public void forgetEarlierScreens() throws Exception {
-        PhotoFeedLayoutFragmentTest.unsubscribeEarlierScreens();
+    public void useAFreshEventBus() throws Exception {
+        ClusterDetailFragmentTest.freshEventBus();
     }
 
     static PhotoFluidLayoutFragment openGrid(ClustersActivity activity) throws Exception {

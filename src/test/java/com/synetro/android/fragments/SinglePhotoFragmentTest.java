@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SinglePhotoFragmentTest extends AppTestCase {
 
     @Before
-    public void forgetEarlierScreens() throws Exception {
-        PhotoFeedLayoutFragmentTest.unsubscribeEarlierScreens();
+    public void useAFreshEventBus() throws Exception {
+        ClusterDetailFragmentTest.freshEventBus();
     }
 
     /** Taps the post in the Family feed and opens the slider with the intent the feed starts. */
