@@ -595,24 +595,25 @@ const routes = [
         };
     }],
 
-    ['GET', /^\/clusters\/([^/]+)\/users\/([^/]+)\/stats$/, function (ctx, id, userId) {
-        const cluster = joinedCluster(id, ctx.userId);
-        if (!memberOf(cluster, userId)) {
+    // No cluster named (a user's own profile opened from the list): the stats over the viewer's clusters.
+    ['GET', /^\/clusters\/([^/]*)\/users\/([^/]+)\/stats$/, function (ctx, id, userId) {
+        const clusters = id ? [joinedCluster(id, ctx.userId)] : db.clusters.filter(function (c) {
+            return isJoined(c, ctx.userId) && memberOf(c, userId);
+        });
+        if (!clusters.length || !memberOf(clusters[0], userId)) {
             fail(404, 'no such member');
         }
-        const posts = postsOf(cluster);
-        let comments = 0;
-        posts.forEach(function (p) {
-            comments += p.comments.filter(function (c) { return c.userId === userId; }).length;
+        const stats = { lastVisitTime: 0, favoritesCount: 0, commentsCount: 0, viewedPhotosCount: 0 };
+        clusters.forEach(function (cluster) {
+            const posts = postsOf(cluster);
+            stats.lastVisitTime = Math.max(stats.lastVisitTime, cluster.lastVisits[userId] || 0);
+            stats.favoritesCount += posts.filter(function (p) { return p.favoritedBy.indexOf(userId) >= 0; }).length;
+            stats.viewedPhotosCount += posts.filter(function (p) { return p.viewedBy.indexOf(userId) >= 0; }).length;
+            posts.forEach(function (p) {
+                stats.commentsCount += p.comments.filter(function (c) { return c.userId === userId; }).length;
+            });
         });
-        return {
-            stats: {
-                lastVisitTime: cluster.lastVisits[userId] || 0,
-                favoritesCount: posts.filter(function (p) { return p.favoritedBy.indexOf(userId) >= 0; }).length,
-                commentsCount: comments,
-                viewedPhotosCount: posts.filter(function (p) { return p.viewedBy.indexOf(userId) >= 0; }).length
-            }
-        };
+        return { stats: stats };
     }],
 
     ['POST', /^\/clusters\/([^/]+)\/banner$/, function (ctx, id) {
@@ -865,6 +866,10 @@ const routes = [
         }
         post.comments.splice(post.comments.indexOf(comment), 1);
         return {};
+    }],
+
+    ['GET', /^\/users\/me$/, function (ctx) {
+        return userJson(ctx.base, ctx.userId);
     }],
 
     // How many verification emails were asked for so far, per unverified email (nothing is sent).

@@ -8,7 +8,10 @@ import android.util.Log;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.synetro.android.R;
+import com.synetro.android.api.ApiRequest;
+import com.synetro.android.api.GetCurrentUserRequest;
 import com.synetro.android.models.ClusterUser;
+import com.synetro.android.responses.ApiResponse;
 
 import java.util.Map;
 
@@ -41,6 +44,10 @@ public class ClusterApplication extends Application {
     private static ClusterApplication instance;
 
     private ObjectMapper mapper;
+    /**
+     * The signed-in user as the server knows it, once loaded.
+     */
+    private ClusterUser user;
 
     public static ClusterApplication getInstance() {
         return instance;
@@ -56,6 +63,17 @@ public class ClusterApplication extends Application {
         if (userId == null || userId.length() == 0) {
             preferences.edit().putString(PREF_CLUSTER_USER_ID, getString(R.string.default_user_id)).commit();
         }
+
+        new GetCurrentUserRequest().get(new ApiRequest.ApiResponseListener() {
+            @Override
+            public void onSuccess(ApiResponse result) {
+                user = (ClusterUser) result.getDeserializedResult();
+            }
+
+            @Override
+            public void onFailure(ApiResponse result) {
+            }
+        });
     }
 
     /**
@@ -74,13 +92,16 @@ public class ClusterApplication extends Application {
     }
 
     /**
-     * The signed-in user, or null when the preference {@code cluster_user_id} is empty.
-     * Only the id is known here.
+     * The signed-in user, or null when the preference {@code cluster_user_id} is empty. Until the
+     * server has answered, only the id is known.
      */
     public ClusterUser getUser_2() {
         String userId = getApplicationPreferences().getString(PREF_CLUSTER_USER_ID, null);
         if (userId == null || userId.length() == 0) {
             return null;
+        }
+        if (this.user != null && userId.equals(this.user.getId())) {
+            return this.user;
         }
         ClusterUser user = new ClusterUser();
         user.setId(userId);

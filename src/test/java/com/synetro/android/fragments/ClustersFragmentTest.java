@@ -20,7 +20,6 @@ import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.events.RefreshClustersListEvent;
 import com.synetro.android.models.Cluster;
-import com.synetro.android.models.ClusterUser;
 
 import de.greenrobot.event.EventBus;
 
@@ -111,16 +110,6 @@ public class ClustersFragmentTest extends AppTestCase {
         waitFor(fragmentShown(activity, AddMembersFragment.class));
         // Without arguments it is in its create-cluster mode.
         assertNull(find(activity, AddMembersFragment.class).getArguments());
-    }
-
-    @Test
-    public void profileMenuOpensTheSignedInUsersProfile() throws Exception {
-        ClustersActivity activity = startApp();
-        shadowOf(activity).clickMenuItem(R.id.action_profile);
-        waitFor(fragmentShown(activity, ProfilePhotoFragment.class));
-        ClusterUser user = (ClusterUser) find(activity, ProfilePhotoFragment.class).getArguments()
-                .getSerializable("cluster_user");
-        assertEquals("u1", user.getId());
     }
 
     @Test

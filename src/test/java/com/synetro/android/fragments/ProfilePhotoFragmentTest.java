@@ -46,6 +46,12 @@ public class ProfilePhotoFragmentTest extends AppTestCase {
     @Test
     public void theProfileMenuShowsTheSignedInUser() throws Exception {
         final ClustersActivity activity = startApp();
+        // The app asks for the signed-in user when it starts.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AddMembersFragmentTest.requestsDone();
+            }
+        });
         shadowOf(activity).clickMenuItem(R.id.action_profile);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -53,9 +59,9 @@ public class ProfilePhotoFragmentTest extends AppTestCase {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        // The signed-in user is known by id only, and no space is open for stats.
-        assertEquals("Unknown", text(activity, R.id.profile_name));
-        assertEquals(activity.getString(R.string.lbl_dash), text(activity, R.id.photos_liked_stat));
+        // No space is open: the stats are those of all the user's spaces.
+        assertEquals("Alex Morgan", text(activity, R.id.profile_name));
+        assertEquals("4", text(activity, R.id.photos_liked_stat));
     }
 
     static String text(ClustersActivity activity, int id) {
