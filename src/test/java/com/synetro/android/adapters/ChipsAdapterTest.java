@@ -1,12 +1,12 @@
 package com.synetro.android.adapters;
 
+import static com.synetro.android.AppTestCase.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.synetro.android.R;
 import com.synetro.android.models.Contact;
@@ -57,11 +57,11 @@ public class ChipsAdapterTest {
     public void rowsShowTheNameAndOneContactLine() throws Exception {
         filter("jo");
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        assertEquals("Already in a space with you", line(adapter.getView(0, null, parent), R.id.contact_first));
+        assertEquals("Already in a space with you", text(adapter.getView(0, null, parent), R.id.contact_first));
         // A phone wins over the email.
-        assertEquals("+1 650-253-0000", line(adapter.getView(1, null, parent), R.id.contact_first));
+        assertEquals("+1 650-253-0000", text(adapter.getView(1, null, parent), R.id.contact_first));
         filter("6502530000");
-        assertEquals("(650) 253-0000", line(adapter.getView(0, null, parent), R.id.contact_name));
+        assertEquals("(650) 253-0000", text(adapter.getView(0, null, parent), R.id.contact_name));
     }
 
     private void filter(String text) throws Exception {
@@ -84,9 +84,5 @@ public class ChipsAdapterTest {
             suggestions.add(adapter.getItem(i));
         }
         return suggestions;
-    }
-
-    private static String line(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

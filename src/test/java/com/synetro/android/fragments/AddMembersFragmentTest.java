@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.adapters.ClusterAdapter;
-import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterMember;
 import com.synetro.android.models.Contact;
@@ -33,18 +31,11 @@ import com.synetro.android.views.ContactsCompletionView;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
 public class AddMembersFragmentTest extends AppTestCase {
-
-    @Before
-    public void useAFreshEventBus() throws Exception {
-        ClusterDetailFragmentTest.freshEventBus();
-    }
 
     @Test
     public void invitingContactsFromTheMembersScreen() throws Exception {
@@ -52,7 +43,7 @@ public class AddMembersFragmentTest extends AppTestCase {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts(
                 new Object[][]{{1L, "Jordan Lee", "+15550100002", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE},
                         {2L, "Dana Fox", "dana@fox.example", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}}));
-        final ClustersActivity activity = startApp();
+        final ClustersActivity activity = startApp().get();
         openCluster(activity, "Family");
         ContactsCompletionView search = openAddPeople(activity);
         Button invite = (Button) activity.findViewById(R.id.invite_button);
@@ -87,7 +78,7 @@ public class AddMembersFragmentTest extends AppTestCase {
 
     @Test
     public void creatingASpaceShowsTheIntroAndSkipCreatesIt() throws Exception {
-        final ClustersActivity activity = startApp();
+        final ClustersActivity activity = startApp().get();
         activity.findViewById(R.id.create_new_space).performClick();
         waitForContacts(activity);
         View overlay = activity.findViewById(R.id.create_trip_overlay_container);
@@ -134,7 +125,7 @@ public class AddMembersFragmentTest extends AppTestCase {
     @Test
     public void typedAddressesBecomeChipsOverTheInvitationMessage() throws Exception {
         // No contacts provider on this device: the device source reads nothing, the rest still load.
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         openCluster(activity, "Hiking Club");
         final ContactsCompletionView search = openAddPeople(activity);
         Button invite = (Button) activity.findViewById(R.id.invite_button);
@@ -216,31 +207,6 @@ public class AddMembersFragmentTest extends AppTestCase {
         assertEquals(name, contact.getName());
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         return contact;
-    }
-
-    /**
-     * True when no request of the app is running (their answers may still wait on the main looper).
-     */
-    static boolean requestsDone() {
-        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
-    }
-
-    /**
-     * The cluster's members on the server, by name.
-     */
-    static Map<String, ClusterMember> members(String clusterId) throws Exception {
-        Map<String, ClusterMember> members = new HashMap<String, ClusterMember>();
-        for (ClusterMember member : serverGet("clusters/" + clusterId, ClusterDetailResponse.class).getMembers()) {
-            members.put(member.getNames().getFullName(), member);
-        }
-        return members;
-    }
-
-    /**
-     * GETs the path from the server stand-in as user u1 and maps the answer.
-     */
-    static <T> T serverGet(String path, Class<T> type) throws Exception {
-        return ClusterApplication.getInstance().getMapper().readValue(ClusterDetailFragmentTest.serverGet(path), type);
     }
 
     /**

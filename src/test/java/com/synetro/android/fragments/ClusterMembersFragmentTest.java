@@ -1,10 +1,6 @@
 package com.synetro.android.fragments;
 
-import static com.synetro.android.fragments.ClusterDetailFragmentTest.child;
-import static com.synetro.android.fragments.ClustersFragmentTest.fragmentShown;
-import static com.synetro.android.fragments.ClustersFragmentTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -17,20 +13,14 @@ import com.synetro.android.models.ClusterMember;
 
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class ClusterMembersFragmentTest extends AppTestCase {
 
-    @Before
-    public void useAFreshEventBus() throws Exception {
-        ClusterDetailFragmentTest.freshEventBus();
-    }
-
     @Test
     public void settingsMenuListsTheMembersAndAddPeopleOpensTheInviteScreen() throws Exception {
-        ClustersActivity activity = startApp();
-        ClusterDetailFragmentTest.open(activity, "Family");
+        ClustersActivity activity = startApp().get();
+        openCluster(activity, "Family");
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         waitFor(fragmentShown(activity, ClusterMembersFragment.class));
         View screen = find(activity, ClusterMembersFragment.class).getView();
@@ -51,8 +41,8 @@ public class ClusterMembersFragmentTest extends AppTestCase {
 
     @Test
     public void membersTabOpensMemberSettingsOnlyForMembersTheUserMayManage() throws Exception {
-        final ClustersActivity activity = startApp();
-        final ClusterDetailFragment detail = ClusterDetailFragmentTest.open(activity, "Family");
+        final ClustersActivity activity = startApp().get();
+        final ClusterDetailFragment detail = openCluster(activity, "Family");
         detail.getView().findViewById(R.id.fourth_tab).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -62,7 +52,7 @@ public class ClusterMembersFragmentTest extends AppTestCase {
         final ListView list = (ListView) child(detail, "ClusterMembersFragmentDetail").getView().findViewById(R.id.members_list);
 
         // Jordan is an admin the owner may demote or remove.
-        tap(list, "Jordan Lee");
+        tapMember(list, "Jordan Lee");
         waitFor(fragmentShown(activity, PromoteDemoteMemberFragment.class));
         activity.onBackPressed();
         waitFor(new Callable<Boolean>() {
@@ -72,21 +62,10 @@ public class ClusterMembersFragmentTest extends AppTestCase {
         });
 
         // No rights over oneself: the own row opens the profile.
-        tap(list, "Alex Morgan");
+        tapMember(list, "Alex Morgan");
         waitFor(fragmentShown(activity, ProfilePhotoFragment.class));
         ClusterMember member = (ClusterMember) find(activity, ProfilePhotoFragment.class).getArguments()
                 .getSerializable("cluster_member");
         assertEquals("u1", member.getUserId());
-    }
-
-    private static void tap(ListView list, String name) {
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            Object item = list.getAdapter().getItem(position);
-            if (item instanceof ClusterMember && name.equals(((ClusterMember) item).getNames().getFullName())) {
-                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + name);
     }
 }

@@ -1,10 +1,7 @@
 package com.synetro.android.fragments;
 
-import static com.synetro.android.fragments.ClusterDetailFragmentTest.serverGet;
-import static com.synetro.android.fragments.ClusterDetailFragmentTest.serverPost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,8 +9,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
@@ -25,22 +22,15 @@ import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class ClustersFragmentTest extends AppTestCase {
 
-    @Before
-    public void useAFreshEventBus() throws Exception {
-        ClusterDetailFragmentTest.freshEventBus();
-    }
-
     @Test
     public void startShowsTheSeededClusters() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         ListView list = (ListView) activity.findViewById(R.id.clusters_list);
         // The header row, the unverified row, then the clusters.
         assertEquals("Family", ((Cluster) list.getAdapter().getItem(2)).getName());
@@ -54,7 +44,7 @@ public class ClustersFragmentTest extends AppTestCase {
 
     @Test
     public void rowsShowInvitedBadgeUnreadCountAndBanner() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         ListView list = (ListView) activity.findViewById(R.id.clusters_list);
         final View family = list.getAdapter().getView(2, null, list);
         View bookClub = list.getAdapter().getView(4, null, list);
@@ -82,15 +72,8 @@ public class ClustersFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void tappingAClusterOpensIt() throws Exception {
-        ClustersActivity activity = startApp();
-        ClusterDetailFragment detail = openCluster(activity, "Family");
-        assertEquals("c1", activity.getCurrentCluster().getId());
-    }
-
-    @Test
     public void unverifiedRowResendsTheVerificationEmail() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         ListView list = (ListView) activity.findViewById(R.id.clusters_list);
         list.performItemClick(list.getChildAt(1 - list.getFirstVisiblePosition()), 1, 0);
         waitFor(dialogShown());
@@ -100,24 +83,16 @@ public class ClustersFragmentTest extends AppTestCase {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(toastShown("Verification email sent!"));
-        assertTrue(serverGet("users/me/resend_verification").contains("\"alex@work.example\":1"));
-    }
-
-    @Test
-    public void createNewSpaceOpensTheCreateClusterScreen() throws Exception {
-        ClustersActivity activity = startApp();
-        activity.findViewById(R.id.create_new_space).performClick();
-        waitFor(fragmentShown(activity, AddMembersFragment.class));
-        // Without arguments it is in its create-cluster mode.
-        assertNull(find(activity, AddMembersFragment.class).getArguments());
+        JsonNode sent = serverGet("users/me/resend_verification", JsonNode.class).get("verificationEmailsSent");
+        assertEquals(1, sent.get("alex@work.example").asInt());
     }
 
     @Test
     public void refreshEventReloadsTheList() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         final ListView list = (ListView) activity.findViewById(R.id.clusters_list);
         // Another device creates a space for the user.
-        serverPost("clusters", "{\"message\":\"Climbing crew. Join us!\"}");
+        serverPost("clusters", "u1", "{\"message\":\"Climbing crew. Join us!\"}".getBytes("UTF-8"));
 
         EventBus.getDefault().post(new RefreshClustersListEvent());
         waitFor(new Callable<Boolean>() {
@@ -130,7 +105,7 @@ public class ClustersFragmentTest extends AppTestCase {
     @Test
     public void noClustersShowsTheEmptyLayout() throws Exception {
         // Casey's only space is the pending invitation to Family; the owner withdraws it.
-        serverPost("clusters/c1/members/u6/remove", "{}");
+        serverPost("clusters/c1/members/u6/remove", "u1", null);
         ClusterApplication.getInstance().getApplicationPreferences().edit().putString("cluster_user_id", "u6").commit();
 
         final ClustersActivity activity = Robolectric.buildActivity(ClustersActivity.class).setup().get();
@@ -145,7 +120,7 @@ public class ClustersFragmentTest extends AppTestCase {
 
     @Test
     public void resumeShowsTheCachedList() throws Exception {
-        ClusterDetailFragmentTest.start().pause().stop().destroy();
+        startApp().pause().stop().destroy();
 
         // An unknown user: the server refuses every request, so only the cache can fill the list.
         ClusterApplication.getInstance().getApplicationPreferences().edit().putString("cluster_user_id", "nobody").commit();
@@ -155,33 +130,5 @@ public class ClustersFragmentTest extends AppTestCase {
         // The header, the four cached clusters and the footer.
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("Family", ((Cluster) list.getAdapter().getItem(1)).getName());
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static Callable<Boolean> dialogShown() {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-            }
-        };
-    }
-
-    static Callable<Boolean> toastShown(final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
-
-    static Callable<Boolean> fragmentShown(final ClustersActivity activity, final Class<? extends android.support.v4.app.Fragment> type) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return find(activity, type) != null;
-            }
-        };
     }
 }

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,144 +23,33 @@ import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.PhotoSliderActivity;
 import com.synetro.android.activities.VideoPlayerActivity;
-import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.events.NotePostedEvent;
 import com.synetro.android.models.ClusterPost;
-import com.synetro.android.models.PhotoRowFeed;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
-    @Before
-    public void useAFreshEventBus() throws Exception {
-        ClusterDetailFragmentTest.freshEventBus();
-    }
-
-    // ---- helpers shared with the grid and slider tests ----
-
-    /** Opens the cluster from the list and waits until its feed tab shows posts. */
-    static PhotoFeedLayoutFragment openFeed(ClustersActivity activity, String name) throws Exception {
-        ClusterDetailFragment detail = openCluster(activity, name);
-        waitFor(() -> tab(detail) instanceof PhotoFeedLayoutFragment && list(tab(detail)).getAdapter().getCount() > 1);
-        return (PhotoFeedLayoutFragment) tab(detail);
-    }
-
-    static android.support.v4.app.Fragment tab(ClusterDetailFragment detail) {
-        return detail.getChildFragmentManager().findFragmentById(R.id.photo_layout_container);
-    }
-
-    static ListView list(android.support.v4.app.Fragment fragment) {
-        return fragment.getView() == null ? null : (ListView) fragment.getView().findViewById(R.id.photos_grid);
-    }
+    // ---- helpers ----
 
     /** The header row above the post's card (after {@link #card}). */
     static View header(PhotoFeedLayoutFragment feed, String postId) {
         return list(feed).getChildAt(positionOf(feed, postId) - 1 - list(feed).getFirstVisiblePosition());
     }
 
-    /** Scrolls the feed to the post's card and returns that row on screen. */
-    static View card(PhotoFeedLayoutFragment feed, String postId) throws Exception {
-        ListView list = list(feed);
-        int position = positionOf(feed, postId);
-        list.setSelection(position - 1);
-        waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    static int positionOf(PhotoFeedLayoutFragment feed, String postId) {
-        PhotoFeedLayoutFragment.PhotosAdapter adapter = (PhotoFeedLayoutFragment.PhotosAdapter) list(feed).getAdapter();
-        for (int i = 0; i < adapter.getCount() - 1; i++) {
-            PhotoRowFeed row = adapter.getItem(i);
-            if (row != null && row.getPhoto().getId().equals(postId)) {
-                return i + 1;
-            }
-        }
-        return -1;
-    }
-
-    /** A finger taps the middle of the view at this time. */
-    static void tap(View view, long at) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Picks the row with this label in the list dialog shown under the tag. */
-    static void choose(FragmentManager manager, String tag, String label) throws Exception {
-        int row = labels(manager, tag).indexOf(label);
-        ((AlertDialog) ((DialogFragment) manager.findFragmentByTag(tag)).getDialog()).getListView().performItemClick(null, row, row);
-    }
-
-    static ArrayList<String> labels(FragmentManager manager, String tag) throws Exception {
-        waitFor(() -> manager.findFragmentByTag(tag) != null && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
-        ListView rows = ((AlertDialog) ((DialogFragment) manager.findFragmentByTag(tag)).getDialog()).getListView();
-        ArrayList<String> labels = new ArrayList<String>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            labels.add(rows.getAdapter().getItem(i).toString());
-        }
-        return labels;
-    }
-
-    /** Taps the positive button of the confirmation dialog. */
-    static void confirm(FragmentManager manager) throws Exception {
-        waitFor(() -> manager.findFragmentByTag("ConfirmationDialog") != null
-                && ((DialogFragment) manager.findFragmentByTag("ConfirmationDialog")).getDialog() != null);
-        ((AlertDialog) ((DialogFragment) manager.findFragmentByTag("ConfirmationDialog")).getDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Asks the server stand-in as this user (a POST sends a note). */
-    static JsonNode server(String method, String path, String userId) throws Exception {
-        String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("X-User-Id", userId);
-        if ("POST".equals(method)) {
-            connection.setDoOutput(true);
-            OutputStream out = connection.getOutputStream();
-            out.write(("{\"note\":\"note\"}").getBytes("UTF-8"));
-            out.close();
-        }
-        return ClusterApplication.getInstance().getMapper().readTree(connection.getInputStream());
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static JsonNode post(String postId) throws Exception {
-        return server("GET", "posts/" + postId, "u1").get("photo");
-    }
-
-    static boolean holds(JsonNode list, String value) {
-        for (JsonNode item : list) {
-            if (value.equals(item.asText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     // ---- tests ----
 
     @Test
     public void cardsShowEachKindOfPost() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         View note = card(feed, "p14");
@@ -209,7 +94,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void theMilestonesTabShowsOnlyMilestones() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         openFeed(activity, "Family");
         ClusterDetailFragment detail = find(activity, ClusterDetailFragment.class);
         detail.getView().findViewById(R.id.third_tab).performClick();
@@ -222,7 +107,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void tappingAPhotoOpensTheSliderAndAVideoThePlayer() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         tap(card(feed, "p1").findViewById(R.id.feed_photo), SystemClock.uptimeMillis());
@@ -250,7 +135,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void likeButtonAndDoubleTapLikeAndUnlike() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p2").findViewById(R.id.like_action).performClick();
@@ -269,7 +154,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void commentButtonAddsACommentThatTheCardShows() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p5").findViewById(R.id.comment_action).performClick();
@@ -278,15 +163,15 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         ((TextView) dialog.findViewById(R.id.comment_input)).setText("Count me in");
         dialog.findViewById(R.id.comment_send_button).performClick();
 
-        waitFor(() -> server("GET", "posts/p5/comments", "u1").get("comments").size() == 1);
-        assertEquals("Count me in", server("GET", "posts/p5/comments", "u1").get("comments").get(0).get("body").asText());
+        waitFor(() -> serverGet("posts/p5/comments", JsonNode.class).get("comments").size() == 1);
+        assertEquals("Count me in", serverGet("posts/p5/comments", JsonNode.class).get("comments").get(0).get("body").asText());
         waitFor(() -> ((ListView) dialog.findViewById(R.id.comments_list)).getAdapter().getCount() == 1);
         assertEquals("Alex Count me in", text(card(feed, "p5"), R.id.first_comment));
     }
 
     @Test
     public void seeAllCommentsListsEveryComment() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p1").findViewById(R.id.second_comment).performClick();
@@ -298,7 +183,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void authorLinksAndAvatarsOpenProfiles() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         // a comment author: the link goes to the activity as a VIEW intent
@@ -326,7 +211,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void deleteRemovesThePost() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p5").findViewById(R.id.options_action).performClick();
@@ -335,18 +220,13 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         confirm(feed.getFragmentManager());
 
         waitFor(() -> positionOf(feed, "p5") < 0);
-        assertEquals(9, server("GET", "clusters/c1/posts?type=feed", "u1").get("posts").size());
+        assertEquals(9, serverGet("clusters/c1/posts?type=feed", JsonNode.class).get("posts").size());
         assertEquals(19, list(feed).getAdapter().getCount());
-    }
-
-    /** The rows of the options dialog, in order. */
-    static void assertOptions(FragmentManager manager, String expected) throws Exception {
-        assertEquals(expected, labels(manager, "PhotoOptionsDialog").toString());
     }
 
     @Test
     public void flagAndUnflagToggleTheOverlay() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p2").findViewById(R.id.options_action).performClick();
@@ -365,29 +245,29 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void setAsCoverChangesTheBanner() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p6").findViewById(R.id.options_action).performClick();
         choose(feed.getFragmentManager(), "PhotoOptionsDialog", "Set as cover");
-        waitFor(() -> "Space cover updated".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("p6", server("GET", "clusters/c1", "u1").get("cluster").get("bannerPhotoId").asText());
+        waitFor(toastShown("Space cover updated"));
+        assertEquals("p6", serverGet("clusters/c1", JsonNode.class).get("cluster").get("bannerPhotoId").asText());
     }
 
     @Test
     public void savePhotoAndVideo() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p6").findViewById(R.id.options_action).performClick();
         choose(feed.getFragmentManager(), "PhotoOptionsDialog", "Save photo");
         choose(feed.getFragmentManager(), "SavePhotoOptions", "Save high resolution");
-        waitFor(() -> "Photo saved to Cluster Photos".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(toastShown("Photo saved to Cluster Photos"));
 
         card(feed, "p3").findViewById(R.id.options_action).performClick();
         assertOptions(feed.getFragmentManager(), "[Delete, Set as cover, Save video, Cancel]");
         choose(feed.getFragmentManager(), "PhotoOptionsDialog", "Save video");
-        waitFor(() -> "Video saved to Cluster Photos".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(toastShown("Video saved to Cluster Photos"));
         java.io.File album = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
                 android.os.Environment.DIRECTORY_PICTURES), "Cluster Photos");
         assertEquals(2, album.list().length);
@@ -396,9 +276,9 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
     @Test
     public void theEndOfTheListLoadsTheNextPage() throws Exception {
         for (int i = 0; i < 11; i++) {
-            server("POST", "clusters/c1/notes", "u2");
+            serverPost("clusters/c1/notes", "u2", "{\"note\":\"note\"}".getBytes("UTF-8"));
         }
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
         assertEquals(41, list(feed).getAdapter().getCount());
 
@@ -410,14 +290,14 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void theCachedPostsShowWhenTheServerFails() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Hiking Club");
         ClusterDetailFragment detail = find(activity, ClusterDetailFragment.class);
         detail.getView().findViewById(R.id.second_tab).performClick();
         waitFor(() -> tab(detail) instanceof PhotoFluidLayoutFragment);
 
         // the owner removes u1: the posts can't be had any more
-        server("POST", "clusters/c2/members/u1/remove", "u2");
+        serverPost("clusters/c2/members/u1/remove", "u2", null);
         detail.getView().findViewById(R.id.first_tab).performClick();
         waitFor(() -> tab(detail) instanceof PhotoFeedLayoutFragment && list(tab(detail)).getAdapter().getCount() == 5);
         assertTrue(positionOf((PhotoFeedLayoutFragment) tab(detail), "p10") > 0);
@@ -427,7 +307,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
     public void scrollingMarksTheTopPhotoViewedAndHidesTheBars() throws Exception {
         // a finger scrolls: the screen is in touch mode
         new android.app.Instrumentation().setInTouchMode(true);
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         // the card of p9 at the top, then a small scroll that comes to rest
@@ -449,7 +329,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void aPostedNoteShowsOnTopJustNow() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         // the activity sends the note, then the feed reloads as many posts as it holds
@@ -462,12 +342,8 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void deletingTheLastPostEmptiesTheCluster() throws Exception {
-        server("POST", "clusters/c4/notes", "u1");
-        ClustersActivity activity = startApp();
-        // the row lies below the fold: scroll it into view first
-        ListView clusters = (ListView) activity.findViewById(R.id.clusters_list);
-        clusters.setSelection(clusters.getCount() - 1);
-        waitFor(() -> clusters.getLastVisiblePosition() == clusters.getCount() - 1);
+        serverPost("clusters/c4/notes", "u1", "{\"note\":\"note\"}".getBytes("UTF-8"));
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Empty space");
 
         card(feed, "p15").findViewById(R.id.options_action).performClick();
@@ -480,19 +356,19 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void aFailedCoverChangeIsTold() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
 
         card(feed, "p6").findViewById(R.id.options_action).performClick();
-        server("POST", "posts/p6/delete", "u2");
+        serverPost("posts/p6/delete", "u2", null);
         choose(feed.getFragmentManager(), "PhotoOptionsDialog", "Set as cover");
-        waitFor(() -> "Unable to change the cover. Sorry about that!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("p1", server("GET", "clusters/c1", "u1").get("cluster").get("bannerPhotoId").asText());
+        waitFor(toastShown("Unable to change the cover. Sorry about that!"));
+        assertEquals("p1", serverGet("clusters/c1", JsonNode.class).get("cluster").get("bannerPhotoId").asText());
     }
 
     @Test
     public void aPlainMemberIsOfferedNeitherDeleteNorCover() throws Exception {
-        PhotoFeedLayoutFragment feed = openFeed(startApp(), "Hiking Club");
+        PhotoFeedLayoutFragment feed = openFeed(startApp().get(), "Hiking Club");
         card(feed, "p10").findViewById(R.id.options_action).performClick();
         assertOptions(feed.getFragmentManager(), "[Flag, Save photo, Cancel]");
     }

@@ -1,10 +1,5 @@
 package com.synetro.android.fragments;
 
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.choose;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.labels;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.list;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.openFeed;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,29 +10,18 @@ import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.PhotoSliderActivity;
-import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.events.RefreshClusterPhotosEvent;
 import com.synetro.android.models.ClusterPost;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class PhotoFluidLayoutFragmentTest extends AppTestCase {
-
-    @Before
-    public void useAFreshEventBus() throws Exception {
-        ClusterDetailFragmentTest.freshEventBus();
-    }
 
     static PhotoFluidLayoutFragment openGrid(ClustersActivity activity) throws Exception {
         openFeed(activity, "Family");
@@ -61,9 +45,9 @@ public class PhotoFluidLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void gridShowsRowsAndATapOpensTheSlider() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFluidLayoutFragment grid = openGrid(activity);
-        assertEquals("Photos & Videos", PhotoFeedLayoutFragmentTest.text(activity.getActionBar().getCustomView(), R.id.actionbar_title));
+        assertEquals("Photos & Videos", text(activity.getActionBar().getCustomView(), R.id.actionbar_title));
         assertEquals("[p9, p8, p7, p6, p3, p2, p1]", cells(grid).toString());
 
         // one cell per row on this screen: the third row holds p7
@@ -80,7 +64,7 @@ public class PhotoFluidLayoutFragmentTest extends AppTestCase {
 
     @Test
     public void sortReloadsTheGridAndARefreshKeepsTheSort() throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         PhotoFluidLayoutFragment grid = openGrid(activity);
 
         shadowOf(activity).clickMenuItem(R.id.action_sort);
@@ -92,15 +76,8 @@ public class PhotoFluidLayoutFragmentTest extends AppTestCase {
         choose(grid.getFragmentManager(), "ListDialog", "Cancel");
 
         // Jordan uploads a photo; the refresh asks for as many posts as are shown
-        HttpURLConnection upload = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url)
-                + "clusters/c1/photos?type=thumbnail").openConnection();
-        upload.setRequestMethod("POST");
-        upload.setRequestProperty("X-User-Id", "u2");
-        upload.setDoOutput(true);
-        OutputStream out = upload.getOutputStream();
-        out.write(Files.readAllBytes(Paths.get("stubs/server/media/teal.jpg")));
-        out.close();
-        String id = ClusterApplication.getInstance().getMapper().readTree(upload.getInputStream()).get("photo").get("id").asText();
+        String id = serverPost("clusters/c1/photos?type=thumbnail", "u2", Files.readAllBytes(Paths.get("stubs/server/media/teal.jpg")))
+                .get("photo").get("id").asText();
         EventBus.getDefault().post(new RefreshClusterPhotosEvent(1));
         waitFor(() -> cells(grid).contains(id));
         assertEquals("[p7, p3, " + id + ", p6, p1, p8, p2]", cells(grid).toString());

@@ -1,6 +1,5 @@
 package com.synetro.android.fragments;
 
-import static com.synetro.android.fragments.AddMembersFragmentTest.serverGet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,21 +27,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostNoteFragmentTest extends AppTestCase {
 
-    @Before
-    public void useAFreshEventBus() throws Exception {
-        ClusterDetailFragmentTest.freshEventBus();
-    }
-
     @Test
     public void postingANoteShowsItInTheFeed() throws Exception {
-        final ClustersActivity activity = startApp();
+        final ClustersActivity activity = startApp().get();
         openCluster(activity, "Family");
         final View postButton = activity.findViewById(R.id.post_content_button);
         EditText note = openPostNote(activity);
@@ -70,7 +63,7 @@ public class PostNoteFragmentTest extends AppTestCase {
 
     @Test
     public void attachingAPhotoUploadsItWithTheNote() throws Exception {
-        final ClustersActivity activity = startApp();
+        final ClustersActivity activity = startApp().get();
         openCluster(activity, "Family");
         EditText note = openPostNote(activity);
         activity.findViewById(R.id.attach_photo).performClick();
@@ -106,7 +99,7 @@ public class PostNoteFragmentTest extends AppTestCase {
 
     @Test
     public void createModeShowsTheIntroOverTheNote() throws Exception {
-        final ClustersActivity activity = startApp();
+        final ClustersActivity activity = startApp().get();
         openCluster(activity, "Family");
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.primary_fragment_container,
@@ -143,13 +136,9 @@ public class PostNoteFragmentTest extends AppTestCase {
     /**
      * Taps the open cluster's post button and waits for the note screen.
      */
-    static EditText openPostNote(final ClustersActivity activity) throws Exception {
+    static EditText openPostNote(ClustersActivity activity) throws Exception {
         activity.findViewById(R.id.post_content_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return find(activity, PostNoteFragment.class) != null;
-            }
-        });
+        waitFor(fragmentShown(activity, PostNoteFragment.class));
         return (EditText) activity.findViewById(R.id.note_field);
     }
 

@@ -1,14 +1,5 @@
 package com.synetro.android.fragments;
 
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.card;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.choose;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.confirm;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.holds;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.labels;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.openFeed;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.post;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.server;
-import static com.synetro.android.fragments.PhotoFeedLayoutFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +15,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
@@ -32,7 +24,6 @@ import com.synetro.android.activities.VideoPlayerActivity;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,14 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SinglePhotoFragmentTest extends AppTestCase {
 
-    @Before
-    public void useAFreshEventBus() throws Exception {
-        ClusterDetailFragmentTest.freshEventBus();
-    }
-
     /** Taps the post in the Family feed and opens the slider with the intent the feed starts. */
     static PhotoSliderActivity openSlider(String postId) throws Exception {
-        ClustersActivity activity = startApp();
+        ClustersActivity activity = startApp().get();
         tap(card(openFeed(activity, "Family"), postId).findViewById(R.id.feed_photo), SystemClock.uptimeMillis());
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -71,10 +57,6 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         return null;
     }
 
-    static String text(Fragment fragment, int id) {
-        return PhotoFeedLayoutFragmentTest.text(fragment.getView(), id);
-    }
-
     static int visibility(Fragment fragment, int id) {
         return fragment.getView().findViewById(id).getVisibility();
     }
@@ -88,8 +70,8 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         assertEquals(ids.indexOf("p1"), pager.getCurrentItem());
 
         SinglePhotoFragment page = page(slider, "p1");
-        assertEquals("7 comments", text(page, R.id.comment_count));
-        assertEquals("2 likes", text(page, R.id.favorite_count));
+        assertEquals("7 comments", text(page.getView(), R.id.comment_count));
+        assertEquals("2 likes", text(page.getView(), R.id.favorite_count));
         assertEquals(R.drawable.ic_heart_filled,
                 shadowOf(((ImageView) page.getView().findViewById(R.id.favorite_star)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, visibility(page, R.id.flagged_container));
@@ -97,8 +79,8 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         // the page before: p8, flagged by Jordan, seen by the space's owner
         pager.setCurrentItem(ids.indexOf("p8"));
         waitFor(() -> page(slider, "p8") != null && visibility(page(slider, "p8"), R.id.flagged_container) == View.VISIBLE);
-        assertEquals("Someone flagged this post", text(page(slider, "p8"), R.id.flagged_photo_header));
-        assertEquals("Jordan flagged this post for removal.", text(page(slider, "p8"), R.id.flagged_photo_description));
+        assertEquals("Someone flagged this post", text(page(slider, "p8").getView(), R.id.flagged_photo_header));
+        assertEquals("Jordan flagged this post for removal.", text(page(slider, "p8").getView(), R.id.flagged_photo_description));
     }
 
     @Test
@@ -107,10 +89,10 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         SinglePhotoFragment page = page(slider, "p1");
 
         page.getView().findViewById(R.id.favorite_star).performClick();
-        assertEquals("1 like", text(page, R.id.favorite_count));
+        assertEquals("1 like", text(page.getView(), R.id.favorite_count));
         waitFor(() -> !holds(post("p1").get("favoritedBy"), "u1"));
         page.getView().findViewById(R.id.favorite_star).performClick();
-        assertEquals("2 likes", text(page, R.id.favorite_count));
+        assertEquals("2 likes", text(page.getView(), R.id.favorite_count));
         waitFor(() -> holds(post("p1").get("favoritedBy"), "u1"));
         assertEquals(R.drawable.ic_heart_filled,
                 shadowOf(((ImageView) page.getView().findViewById(R.id.favorite_star)).getDrawable()).getCreatedFromResId());
@@ -120,7 +102,7 @@ public class SinglePhotoFragmentTest extends AppTestCase {
     public void commentsListAddAndDeleteOwn() throws Exception {
         PhotoSliderActivity slider = openSlider("p4");
         SinglePhotoFragment page = page(slider, "p4");
-        assertEquals("1 comment", text(page, R.id.comment_count));
+        assertEquals("1 comment", text(page.getView(), R.id.comment_count));
 
         page.getView().findViewById(R.id.comment_action).performClick();
         waitFor(() -> page.getChildFragmentManager().findFragmentByTag(SinglePhotoFragment.PHOTO_COMMENTS_FRAGMENT_TAG) != null);
@@ -130,25 +112,25 @@ public class SinglePhotoFragmentTest extends AppTestCase {
 
         ((TextView) comments.findViewById(R.id.comment_input)).setText("Lisbon");
         comments.findViewById(R.id.comment_send_button).performClick();
-        waitFor(() -> "2 comments".equals(text(page, R.id.comment_count)) && list.getAdapter().getCount() == 2);
-        assertEquals("Lisbon", server("GET", "posts/p4/comments", "u1").get("comments").get(1).get("body").asText());
+        waitFor(() -> "2 comments".equals(text(page.getView(), R.id.comment_count)) && list.getAdapter().getCount() == 2);
+        assertEquals("Lisbon", serverGet("posts/p4/comments", JsonNode.class).get("comments").get(1).get("body").asText());
 
         // a long press on an own comment offers to delete it
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "1 comment".equals(text(page, R.id.comment_count)) && list.getAdapter().getCount() == 1);
-        assertEquals(1, server("GET", "posts/p4/comments", "u1").get("comments").size());
+        waitFor(() -> "1 comment".equals(text(page.getView(), R.id.comment_count)) && list.getAdapter().getCount() == 1);
+        assertEquals(1, serverGet("posts/p4/comments", JsonNode.class).get("comments").size());
     }
 
     @Test
     public void deleteRemovesThePostAndClosesTheSlider() throws Exception {
         PhotoSliderActivity slider = openSlider("p5");
         page(slider, "p5").getView().findViewById(R.id.photo_options_image).performClick();
-        assertEquals("[Delete, Save photo, Cancel]", labels(slider.getSupportFragmentManager(), "PhotoOptionsDialog").toString());
+        assertOptions(slider.getSupportFragmentManager(), "[Delete, Save photo, Cancel]");
         choose(slider.getSupportFragmentManager(), "PhotoOptionsDialog", "Delete");
         confirm(slider.getSupportFragmentManager());
         waitFor(() -> slider.isFinishing());
-        assertEquals(9, server("GET", "clusters/c1/posts?type=feed", "u1").get("posts").size());
+        assertEquals(9, serverGet("clusters/c1/posts?type=feed", JsonNode.class).get("posts").size());
     }
 
     @Test
@@ -160,8 +142,8 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         confirm(slider.getSupportFragmentManager());
         waitFor(() -> visibility(page, R.id.flagged_container) == View.VISIBLE);
         assertTrue(holds(post("p2").get("flaggedUsers"), "u1"));
-        assertEquals("You flagged this post", text(page, R.id.flagged_photo_header));
-        assertEquals("Unflag post", text(page, R.id.unflag_button));
+        assertEquals("You flagged this post", text(page.getView(), R.id.flagged_photo_header));
+        assertEquals("Unflag post", text(page.getView(), R.id.unflag_button));
 
         page.getView().findViewById(R.id.unflag_button).performClick();
         waitFor(() -> visibility(page, R.id.flagged_container) == View.GONE && visibility(page, R.id.photo_information) == View.VISIBLE);
@@ -173,12 +155,12 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         PhotoSliderActivity slider = openSlider("p6");
         page(slider, "p6").getView().findViewById(R.id.photo_options_image).performClick();
         choose(slider.getSupportFragmentManager(), "PhotoOptionsDialog", "Set as cover");
-        waitFor(() -> "p6".equals(server("GET", "clusters/c1", "u1").get("cluster").get("bannerPhotoId").asText()));
+        waitFor(() -> "p6".equals(serverGet("clusters/c1", JsonNode.class).get("cluster").get("bannerPhotoId").asText()));
 
         page(slider, "p6").getView().findViewById(R.id.photo_options_image).performClick();
         choose(slider.getSupportFragmentManager(), "PhotoOptionsDialog", "Save photo");
         choose(slider.getSupportFragmentManager(), "SavePhotoOptions", "Save low resolution");
-        waitFor(() -> "Photo saved to Cluster Photos".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(toastShown("Photo saved to Cluster Photos"));
     }
 
     @Test
