@@ -223,7 +223,7 @@ public class ClustersActivity extends FragmentActivity implements FragmentManage
     /**
      * Lays a sub-screen over what is shown, on the back stack. The screen below keeps running.
      */
-    private void attachSubScreen(Fragment fragment, String tag) {
+    public void attachSubScreen(Fragment fragment, String tag) {
         getPrimaryFragmentManager().beginTransaction()
                 .add(R.id.primary_fragment_container, fragment, tag)
                 .addToBackStack(tag)

@@ -1,9 +1,7 @@
 package com.synetro.android.fragments;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,6 +18,7 @@ import com.synetro.android.events.AttachProfilePhotoFragmentEvent;
 import com.synetro.android.events.ClusterSettingsUpdatedEvent;
 import com.synetro.android.models.Cluster;
 import com.synetro.android.models.ClusterMember;
+import com.synetro.android.utils.ViewUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -105,7 +104,7 @@ public class ClusterMembersFragment extends Fragment {
         } else {
             // Over the cluster: hide it completely and keep its touches.
             view.setClickable(true);
-            view.setPadding(0, getActionbarHeight(), 0, 0);
+            view.setPadding(0, ViewUtils.getActionbarHeight(getActivity()), 0, 0);
         }
 
         if (showAddPeople) {
@@ -139,21 +138,9 @@ public class ClusterMembersFragment extends Fragment {
         menu.clear();
     }
 
-    private int getActionbarHeight() {
-        ActionBar actionBar = getActivity().getActionBar();
-        int height = actionBar != null ? actionBar.getHeight() : 0;
-        if (height <= 0) {
-            TypedValue typedValue = new TypedValue();
-            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
-                height = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
-            }
-        }
-        return height;
-    }
-
     private void onMemberClicked(ClusterMember member) {
         if (canManage(member)) {
-            attachSubScreen(PromoteDemoteMemberFragment.newInstance(clusterId, member), PROMOTE_DEMOTE_TAG);
+            ((ClustersActivity) getActivity()).attachSubScreen(PromoteDemoteMemberFragment.newInstance(clusterId, member), PROMOTE_DEMOTE_TAG);
         } else {
             eventBus.post(new AttachProfilePhotoFragmentEvent(member, true));
         }
@@ -171,29 +158,11 @@ public class ClusterMembersFragment extends Fragment {
     }
 
     private void attachAddMembersFragment() {
-        String clusterName = null;
-        int photosCount = 0;
-        if (getActivity() instanceof ClustersActivity) {
-            Cluster cluster = ((ClustersActivity) getActivity()).getCurrentCluster();
-            if (cluster != null) {
-                clusterName = cluster.getName();
-                photosCount = cluster.getPhotosCount();
-            }
-        }
-        attachSubScreen(AddMembersFragment.newInstance(clusterName, photosCount, members, true), ADD_MEMBERS_TAG);
-    }
-
-    /**
-     * Lays the screen over the whole activity, on the activity's back stack.
-     */
-    private void attachSubScreen(Fragment fragment, String tag) {
-        if (getActivity() == null) {
-            return;
-        }
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.primary_fragment_container, fragment, tag)
-                .addToBackStack(tag)
-                .commit();
+        ClustersActivity activity = (ClustersActivity) getActivity();
+        Cluster cluster = activity.getCurrentCluster();
+        String clusterName = cluster != null ? cluster.getName() : null;
+        int photosCount = cluster != null ? cluster.getPhotosCount() : 0;
+        activity.attachSubScreen(AddMembersFragment.newInstance(clusterName, photosCount, members, true), ADD_MEMBERS_TAG);
     }
 
     public void onEvent(ClusterSettingsUpdatedEvent clusterSettingsUpdatedEvent) {

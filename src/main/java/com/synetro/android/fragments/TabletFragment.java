@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.synetro.android.R;
+import com.synetro.android.utils.ViewUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -135,20 +135,6 @@ public abstract class TabletFragment extends Fragment {
             actionBar.setTitle(null);
         }
 
-        getView().findViewById(R.id.child_fragment_container).setPadding(0, getActionbarHeight(actionBar), 0, 0);
-    }
-
-    /**
-     * The action bar's height, or the theme's action-bar size while it has not been laid out yet.
-     */
-    private int getActionbarHeight(ActionBar actionBar) {
-        int height = actionBar.getHeight();
-        if (height <= 0) {
-            TypedValue typedValue = new TypedValue();
-            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
-                height = TypedValue.complexToDimensionPixelSize(typedValue.data, resources.getDisplayMetrics());
-            }
-        }
-        return height;
+        getView().findViewById(R.id.child_fragment_container).setPadding(0, ViewUtils.getActionbarHeight(getActivity()), 0, 0);
     }
 }

@@ -1,7 +1,10 @@
 package com.synetro.android.utils;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -65,5 +68,21 @@ public class ViewUtils {
         } else {
             view.setBackgroundDrawable(drawable);
         }
+    }
+
+    /**
+     * The action bar's height, or the theme's action-bar size while it has not been laid out yet;
+     * 0 without an action bar.
+     */
+    public static int getActionbarHeight(Activity activity) {
+        ActionBar actionBar = activity.getActionBar();
+        int height = actionBar != null ? actionBar.getHeight() : 0;
+        if (height <= 0) {
+            TypedValue typedValue = new TypedValue();
+            if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+                height = TypedValue.complexToDimensionPixelSize(typedValue.data, activity.getResources().getDisplayMetrics());
+            }
+        }
+        return height;
     }
 }
