@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.synetro.android.AppTestCase;
 import com.synetro.android.R;
 import com.synetro.android.activities.ClustersActivity;
+import com.synetro.android.application.ClusterApplication;
 import com.synetro.android.utils.RelativeTimeCalculator;
 
 import java.util.concurrent.Callable;
@@ -39,20 +39,20 @@ public class ProfilePhotoFragmentTest extends AppTestCase {
     @Test
     public void theProfileMenuShowsTheSignedInUser() throws Exception {
         final ClustersActivity activity = startApp().get();
-        View screen = activity.getWindow().getDecorView();
+        final View screen = activity.getWindow().getDecorView();
         // The app asks for the signed-in user when it starts.
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return requestsDone();
+                return ClusterApplication.getInstance().getUser_2().getNames() != null;
             }
         });
         shadowOf(activity).clickMenuItem(R.id.action_profile);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return find(activity, ProfilePhotoFragment.class) != null && requestsDone();
+                return find(activity, ProfilePhotoFragment.class) != null
+                        && !activity.getString(R.string.lbl_dash).equals(text(screen, R.id.photos_liked_stat));
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
         // No space is open: the stats are those of all the user's spaces.
         assertEquals("Alex Morgan", text(screen, R.id.profile_name));
         assertEquals("4", text(screen, R.id.photos_liked_stat));
