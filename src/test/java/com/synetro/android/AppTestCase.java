@@ -130,12 +130,14 @@ public abstract class AppTestCase {
     }
 
     /**
-     * A tab has shown its content (no spinner left). Leaving a feed while it still groups its posts
-     * can crash (PhotoFeedLayoutFragment.onPause), so the tests wait for this.
+     * A tab has shown its content (no spinner left) and has no request or grouping left running. A
+     * feed hides its spinner before its posts arrive, and leaving it while it still groups them can
+     * crash (PhotoFeedLayoutFragment.onPause), so the tests wait for this.
      */
     protected static boolean loaded(Fragment tab) {
         View spinner = tab == null || tab.getView() == null ? null : tab.getView().findViewById(R.id.loading_spinner);
-        return tab != null && tab.getView() != null && (spinner == null || spinner.getVisibility() != View.VISIBLE);
+        return tab != null && tab.getView() != null && (spinner == null || spinner.getVisibility() != View.VISIBLE)
+                && requestsDone();
     }
 
     /**
@@ -214,7 +216,8 @@ public abstract class AppTestCase {
         final ClusterDetailFragment detail = openCluster(activity, name);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return tab(detail) instanceof PhotoFeedLayoutFragment && list(tab(detail)).getAdapter().getCount() > 1;
+                return tab(detail) instanceof PhotoFeedLayoutFragment && list(tab(detail)).getAdapter().getCount() > 1
+                        && loaded(tab(detail));
             }
         });
         return (PhotoFeedLayoutFragment) tab(detail);
@@ -337,10 +340,18 @@ public abstract class AppTestCase {
     }
 
     /**
-     * True when no request of the app is running (their answers may still wait on the main looper).
+     * True when no request or other AsyncTask of the app is running and no answer waits on the main
+     * looper. A task handed to the pool a moment ago does not count as active until its thread
+     * takes it, so it first gets 20 ms to start.
      */
     protected static boolean requestsDone() {
-        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     protected static Callable<Boolean> fragmentShown(final FragmentActivity activity, final Class<? extends Fragment> type) {
