@@ -163,7 +163,7 @@ function avatarUrlsOf(base, user) {
 
 function userJson(base, id) {
     const u = db.users[id];
-    return { id: id, names: namesOf(u), avatarUrls: avatarUrlsOf(base, u) };
+    return { id: id, names: namesOf(u), avatarUrls: avatarUrlsOf(base, u) || { small: null, large: null } };
 }
 
 function usersMap(base, ids) {

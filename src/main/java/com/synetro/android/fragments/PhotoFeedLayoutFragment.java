@@ -343,7 +343,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
             // String.concat throws on null, so a null id is mapped before building the file name.
             // onPause reuses clusterId for the same name and relies on this mapping.
             clusterId = (clusterId == null) ? "" : clusterId;
-            FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), "CDF".concat(clusterId)));
+            FileInputStream fis = new FileInputStream(getCacheFile());
             ObjectInputStream ois = new ObjectInputStream(fis);
 
             cacheMap = (Map<String, Object>) ois.readObject();
@@ -391,6 +391,14 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
         return false;
     }
 
+    /**
+     * The feed and the milestones view of a cluster each keep their own cache file.
+     */
+    private File getCacheFile() {
+        String prefix = request_type == GetClusterPostsRequest.REQUEST_TYPE.MILESTONES_REQUEST ? "CDM" : "CDF";
+        return new File(context.getCacheDir(), prefix.concat(clusterId));
+    }
+
     @Override
     public void onPause() {
 
@@ -405,7 +413,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
 
         try {
 
-            FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir(), "CDF".concat(clusterId)));
+            FileOutputStream fos = new FileOutputStream(getCacheFile());
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(cacheMap);
             os.close();
@@ -1293,15 +1301,9 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
                         if (comments.getFirstComment() != null) {
 
                             renderComment(oneRowHolder.firstComment, oneRowHolder.firstCommentContainer, comments.getFirstComment());
-                            if (recentCommentsSize > 0) {
-                                renderComment(oneRowHolder.thirdComment, null, comments.getRecentComments().get(0));
-                            }
-                            if (recentCommentsSize > 1) {
-                                renderComment(oneRowHolder.fourthComment, null, comments.getRecentComments().get(1));
-                            }
-                            if (recentCommentsSize > 2 && comments.getRecentComments().get(2) != null) {
-                                renderComment(oneRowHolder.fifthComment, null, comments.getRecentComments().get(2));
-                            }
+                            renderComment(oneRowHolder.thirdComment, null, recentCommentsSize > 0 ? comments.getRecentComments().get(0) : null);
+                            renderComment(oneRowHolder.fourthComment, null, recentCommentsSize > 1 ? comments.getRecentComments().get(1) : null);
+                            renderComment(oneRowHolder.fifthComment, null, recentCommentsSize > 2 ? comments.getRecentComments().get(2) : null);
                             oneRowHolder.secondComment.setVisibility(View.VISIBLE);
                             oneRowHolder.secondComment.setText(resources.getString(R.string.see_all_comments));
                             oneRowHolder.secondComment.setTextColor(BLUE_COLOR);

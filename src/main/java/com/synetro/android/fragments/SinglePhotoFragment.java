@@ -75,6 +75,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 import uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener;
+import uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener;
 
 public class SinglePhotoFragment extends Fragment
 {
@@ -315,7 +316,8 @@ public class SinglePhotoFragment extends Fragment
 		// Keep clicks on the information bar from reaching the views below
 		photoInformationContainer.setOnClickListener(null);
 
-		mainPhoto.setOnLongClickListener(new OnLongClickListener()
+		// The zoom attacher takes the photo's touches, so it gets the tap and long-press actions.
+		photoViewAttacher.setOnLongClickListener(new OnLongClickListener()
 		{
 			@Override
 			public boolean onLongClick(View v)
@@ -325,10 +327,10 @@ public class SinglePhotoFragment extends Fragment
 			}
 		});
 		
-		mainPhoto.setOnClickListener(new OnClickListener()
+		photoViewAttacher.setOnViewTapListener(new OnViewTapListener()
 		{
 			@Override
-			public void onClick(View v)
+			public void onViewTap(View view, float x, float y)
 			{
 				notifyControlsStateChanged();
 			}

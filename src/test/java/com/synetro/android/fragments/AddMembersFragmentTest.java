@@ -48,6 +48,9 @@ public class AddMembersFragmentTest extends AppTestCase {
         ContactsCompletionView search = openAddPeople(activity);
         Button invite = (Button) activity.findViewById(R.id.invite_button);
         assertEquals("Add people", activity.getActionBar().getTitle());
+        // Casey is pending here: the invitations go out later
+        assertEquals("Nobody is contacted until you send the invitations.",
+                ((TextView) activity.findViewById(R.id.wont_contact)).getText().toString());
         // u2-u4 recent and u5 a friend from the server, Dana from the device; no Facebook session.
         assertEquals(5, search.getAdapter().getCount());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PhotoFeedLayoutFragmentTest extends AppTestCase {
 
@@ -103,6 +105,16 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         assertEquals(2, positionOf(milestones, "p14"));
         assertEquals(4, positionOf(milestones, "p7"));
         assertEquals(View.VISIBLE, card(milestones, "p7").findViewById(R.id.milestone_container).getVisibility());
+    }
+
+    @Test
+    public void theMilestonesTabOfAClusterWithoutMilestonesShowsNoFeedPosts() throws Exception {
+        ClustersActivity activity = startApp().get();
+        openFeed(activity, "Hiking Club");
+        ClusterDetailFragment detail = find(activity, ClusterDetailFragment.class);
+        detail.getView().findViewById(R.id.third_tab).performClick();
+        waitFor(() -> tab(detail) instanceof PhotoFeedLayoutFragment && loaded(tab(detail)));
+        assertEquals(-1, positionOf((PhotoFeedLayoutFragment) tab(detail), "p10"));
     }
 
     @Test
@@ -177,8 +189,16 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         card(feed, "p1").findViewById(R.id.second_comment).performClick();
         waitFor(() -> feed.getFragmentManager().findFragmentByTag("CommentCardDialog") != null);
         View dialog = feed.getFragmentManager().findFragmentByTag("CommentCardDialog").getView();
-        waitFor(() -> ((ListView) dialog.findViewById(R.id.comments_list)).getAdapter().getCount() == 7);
+        ListView comments = (ListView) dialog.findViewById(R.id.comments_list);
+        waitFor(() -> comments.getAdapter().getCount() == 7);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.comment_input_container).getVisibility());
+
+        // deleting an own recent comment leaves two recent ones on the card
+        comments.getOnItemLongClickListener().onItemLongClick(comments, null, 5, 5);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> serverGet("posts/p1/comments", JsonNode.class).get("comments").size() == 6);
+        waitFor(() -> "Sam Bring the kite this time.".equals(text(card(feed, "p1"), R.id.fourth_comment)));
+        assertEquals(View.GONE, card(feed, "p1").findViewById(R.id.fifth_comment).getVisibility());
     }
 
     @Test
@@ -202,6 +222,19 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         // the first of the liked/seen avatars: u1 liked it
         ((ViewGroup) ((ViewGroup) card(feed, "p1").findViewById(R.id.liked_seen_list)).getChildAt(0)).getChildAt(0).performClick();
         assertEquals("Alex Morgan", profileName(activity));
+    }
+
+    @Test
+    public void aMemberWithoutAPhotoShowsInitials() throws Exception {
+        // Riley has no photo: joins Family, posts a note and comments
+        serverPost("clusters/c1/invitations", "u1", "{\"contacts\":[{\"clusterUserId\":\"u5\"}]}".getBytes("UTF-8"));
+        serverPost("clusters/c1/pending_invitations", "u1", null);
+        serverPost("clusters/c1/notes", "u5", "{\"note\":\"Hello all\"}".getBytes("UTF-8"));
+        serverPost("posts/p5/comments", "u5", "{\"body\":\"Hi\"}".getBytes("UTF-8"));
+        PhotoFeedLayoutFragment feed = openFeed(startApp().get(), "Family");
+        card(feed, "p15");
+        assertEquals("RC", text(header(feed, "p15"), R.id.avatar_initials));
+        assertEquals("Riley Hi", text(card(feed, "p5"), R.id.first_comment));
     }
 
     static String profileName(ClustersActivity activity) throws Exception {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.widget.ImageView;
@@ -164,14 +165,20 @@ public class SinglePhotoFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void aTapTogglesTheInformationBarOnEveryPage() throws Exception {
+    public void aTapTogglesTheInformationBarOnEveryPageAndALongPressOpensTheOptions() throws Exception {
         PhotoSliderActivity slider = openSlider("p6");
-        page(slider, "p6").getView().findViewById(R.id.main_photo).performClick();
+        ImageView photo = (ImageView) page(slider, "p6").getView().findViewById(R.id.main_photo);
+        waitFor(() -> photo.getDrawable() != null);
+        tap(photo, SystemClock.uptimeMillis());
         waitFor(() -> visibility(page(slider, "p6"), R.id.photo_information) == View.GONE
                 && visibility(page(slider, "p7"), R.id.photo_information) == View.GONE);
-        page(slider, "p6").getView().findViewById(R.id.main_photo).performClick();
+        tap(photo, SystemClock.uptimeMillis());
         waitFor(() -> visibility(page(slider, "p6"), R.id.photo_information) == View.VISIBLE
                 && visibility(page(slider, "p7"), R.id.photo_information) == View.VISIBLE);
+
+        long at = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(labels(slider.getSupportFragmentManager(), "PhotoOptionsDialog").contains("Save photo"));
     }
 
     @Test
