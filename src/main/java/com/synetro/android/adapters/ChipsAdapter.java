@@ -157,7 +157,9 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
             // A null constraint returns empty results, which publishResults treats as an
             // invalidation.
             if (constraint != null) {
-                suggestions.clear();
+                // Matches are gathered in a list of their own: this runs off the UI thread while
+                // getCount and getView read the published suggestions.
+                ArrayList<Contact> matches = new ArrayList<>();
                 // Strips chip markers so only the typed text is matched; for example, "* ann"
                 // becomes "ann".
                 String enteredString = constraint.toString().replace("* ", "").replace("*", "");
@@ -165,8 +167,8 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
 
                 try {
                     for (i = 0; i < items.size(); i++) {
-                        if (items.get(i).getName().toLowerCase().startsWith(enteredString.toLowerCase()))
-                            suggestions.add(items.get(i));
+                        if (items.get(i).getName() != null && items.get(i).getName().toLowerCase().startsWith(enteredString.toLowerCase()))
+                            matches.add(items.get(i));
                     }
                     // After the name matches, a synthetic contact is appended for typed text that
                     // parses as a phone number or matches the email pattern, so a new address can
@@ -179,13 +181,13 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
                         String activPhone = Utils.validatePhoneNumber(enteredString);
                         if(activPhone != null) {
                             tempContact.setPhoneNumber(Utils.validatePhoneNumber(activPhone, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
-                            suggestions.add(tempContact);
+                            matches.add(tempContact);
                         }
                     } else {
                         Matcher mMatch = Patterns.EMAIL_ADDRESS.matcher(enteredString);
                         if (mMatch.matches()) {
                             tempContact.setEmailAddress(enteredString);
-                            suggestions.add(tempContact);
+                            matches.add(tempContact);
                         }
                     }
                 } catch (Exception e) {
@@ -196,17 +198,20 @@ public class ChipsAdapter extends BaseAdapter implements Filterable {
                     ClusterApplication.getInstance().trackEvent("FilterException", eventMap);
                 }
 
-                filterResults.values = suggestions;
-                filterResults.count = suggestions.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
             }
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence contraint, FilterResults results) {
-            // Zero results invalidate the list rather than clearing the suggestions.
-            if (results != null && results.count > 0) {
+            // A filter run replaces the suggestions, even with zero matches; zero results
+            // invalidate the list.
+            if (results != null && results.values != null) {
                 suggestions = (ArrayList<Contact>) results.values;
+            }
+            if (results != null && results.count > 0) {
                 notifyDataSetChanged();
             } else {
                 notifyDataSetInvalidated();

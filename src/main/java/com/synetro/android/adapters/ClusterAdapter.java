@@ -223,10 +223,8 @@ public class ClusterAdapter extends BaseAdapter {
                 rowHolder.activityDescription.setText(cluster.getUnreadKinds().getActivityDescription());
             }
 
-            // INVISIBLE keeps the row's space in the list.
-            if (!cluster.isVisible()) {
-                view.setVisibility(View.INVISIBLE);
-            }
+            // INVISIBLE keeps the row's space in the list; a recycled row shows again.
+            view.setVisibility(cluster.isVisible() ? View.VISIBLE : View.INVISIBLE);
          }
         return view;
 

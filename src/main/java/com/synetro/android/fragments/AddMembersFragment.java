@@ -329,6 +329,8 @@ public class AddMembersFragment extends TabletFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            Cursor contacts = null;
+            Cursor data1 = null;
             try {
                 ContentResolver cr = context.getContentResolver();
 
@@ -339,7 +341,7 @@ public class AddMembersFragment extends TabletFragment {
                 // The LIMIT clause rides in the sort-order argument, so only the first 1000
                 // contacts by id are read. Display names containing '@' are excluded by the
                 // selection.
-                Cursor contacts = cr.query(
+                contacts = cr.query(
                         ContactsContract.Contacts.CONTENT_URI, projection, selection,
                         null,
                         ContactsContract.Contacts._ID + " ASC LIMIT 1000");
@@ -347,7 +349,6 @@ public class AddMembersFragment extends TabletFragment {
                 String[] dataprojection = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.Data.MIMETYPE};
                 selection = ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?";
 
-                Cursor data1;
                 data1 = cr.query(ContactsContract.Data.CONTENT_URI, dataprojection, selection,
                         new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE},
                         ContactsContract.Data.CONTACT_ID + " ASC");
@@ -405,6 +406,13 @@ public class AddMembersFragment extends TabletFragment {
                 final Map<String, String> classification = new HashMap<String, String>();
                 classification.put("Exception", e.getMessage());
                 ClusterApplication.getInstance().trackEvent("Local Contacts Loading Error", classification);
+            } finally {
+                if (contacts != null) {
+                    contacts.close();
+                }
+                if (data1 != null) {
+                    data1.close();
+                }
             }
             return null;
         }

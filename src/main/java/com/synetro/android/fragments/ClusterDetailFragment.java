@@ -307,10 +307,12 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
         } else {
             hasShownInviteNowDialog = savedInstanceState.getBoolean(HAS_SHOWN_INVITE_DIALOG, false);
             // The modulo keeps the saved ordinal inside the enum. An ordinal of 3 gives 3 % 4 = 3
-            // (FOURTH_TAB). A missing key reads as 0, so a state saved before any tab was chosen
-            // restores FIRST_TAB.
-            int tabPosition = savedInstanceState.getInt(STATE_ACTIVE_TAB) % TabPosition.values().length;
-            currentTab = TabPosition.values()[tabPosition];
+            // (FOURTH_TAB). A state saved before any tab was chosen has no key and restores none,
+            // so the first content still attaches a tab.
+            if (savedInstanceState.containsKey(STATE_ACTIVE_TAB)) {
+                int tabPosition = savedInstanceState.getInt(STATE_ACTIVE_TAB) % TabPosition.values().length;
+                currentTab = TabPosition.values()[tabPosition];
+            }
         }
 
         isBigTablet = resources.getBoolean(R.bool.isBigTablet);
@@ -428,8 +430,7 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(HAS_SHOWN_INVITE_DIALOG, hasShownInviteNowDialog);
-        // With no tab chosen yet, nothing is written, and onActivityCreated then restores
-        // FIRST_TAB.
+        // With no tab chosen yet, nothing is written, and onActivityCreated then restores no tab.
         if (null != currentTab) {
             outState.putInt(STATE_ACTIVE_TAB, currentTab.ordinal());
         }
@@ -1000,11 +1001,11 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
     private boolean checkCache() {
         //attempt to read from saved map
         if (null != clusterId) {
-            try {
-                // One file per cluster in the app cache directory, written by onPause. A first
-                // visit has no file, which ends in the FileNotFoundException branch.
-                File file = new File(context.getCacheDir(), "CD".concat(clusterId));
-                FileInputStream fis = new FileInputStream(file);
+            // One file per cluster in the app cache directory, written by onPause. A first visit
+            // has no file, which ends in the FileNotFoundException branch. The file is closed
+            // however the read ends.
+            File file = new File(context.getCacheDir(), "CD".concat(clusterId));
+            try (FileInputStream fis = new FileInputStream(file)) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 // Entries must have the types that onPause writes. The casts are unchecked, and a
                 // mismatch surfaces only when a value is used.

@@ -366,9 +366,8 @@ public class ClustersFragment extends Fragment {
 	 */
 	private boolean checkCache() {
 		
-		try {
-			
-		    FileInputStream fis = new FileInputStream (new File(context.getCacheDir(),CLUSTER_LIST));
+		// The file is closed however the read ends.
+		try (FileInputStream fis = new FileInputStream (new File(context.getCacheDir(),CLUSTER_LIST))) {
 		    
 		    ObjectInputStream  ois = new ObjectInputStream(fis);
 		    
@@ -427,7 +426,8 @@ public class ClustersFragment extends Fragment {
 					listIndex = 0;
 				}
 				
-				clusters = response.getClusters();
+				// An answer without a list holds no clusters.
+				clusters = response.getClusters() != null ? response.getClusters() : new ArrayList<Cluster>();
 				unverifiedClusters = response.getUnverifiedClusters();
 				
 				// Updates the screen before caching, so a failed cache write does not affect what

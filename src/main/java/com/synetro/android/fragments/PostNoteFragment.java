@@ -312,9 +312,9 @@ public class PostNoteFragment extends TabletFragment {
             String fileManagerString = null;
             String selectedImagePath = null;
 
-            // A gallery pick returns a content URI. With no data Intent, the camera path is used
-            // once and then cleared.
-            if (data != null) {
+            // A gallery pick returns a content URI. With no URI (a camera capture may send no
+            // Intent, or one without data), the camera path is used once and then cleared.
+            if (data != null && data.getData() != null) {
                 selectedImageUri = data.getData();
                 if (selectedImageUri != null) {
                     fileManagerString = selectedImageUri.getPath();
@@ -331,7 +331,7 @@ public class PostNoteFragment extends TabletFragment {
 
     /**
      * Returns the MediaStore DATA column of the first row, or null when the resolver returns no
-     * cursor. The cursor is always closed.
+     * cursor or no row. The cursor is always closed.
      */
     private String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -340,8 +340,9 @@ public class PostNoteFragment extends TabletFragment {
         if (cursor != null) {
             try {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
             } finally {
                 cursor.close();
             }
@@ -388,9 +389,10 @@ public class PostNoteFragment extends TabletFragment {
         // Only reached after loadMaskedBitmapIntoView has set a bitmap on backgroundPhoto.
         Bitmap maskedBitmap = ((BitmapDrawable)backgroundPhoto.getDrawable()).getBitmap();
 
-        // Takes the extension including the dot, for example "/a/b.png" gives ".png". The check is
-        // case-sensitive, so ".PNG" does not count as PNG.
-        String trimmedPhotoPath = currentPhotoPath.substring(currentPhotoPath.lastIndexOf('.'));
+        // Takes the extension including the dot, for example "/a/b.png" gives ".png"; a path without
+        // a dot is taken whole, so it is not PNG. The check is case-sensitive, so ".PNG" does not
+        // count as PNG.
+        String trimmedPhotoPath = currentPhotoPath.substring(Math.max(0, currentPhotoPath.lastIndexOf('.')));
         boolean isPng = trimmedPhotoPath.equals(PNG_EXTENSION);
 
         float photoQuality = 80.f;

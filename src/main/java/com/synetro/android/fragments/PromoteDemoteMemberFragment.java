@@ -178,13 +178,11 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
 	}
 	
 	private void promoteAdmin() {
-		// The check mark moves at once. A failed request only shows a toast, and the mark still
-		// moves when the member lacks PROMOTE_ADMIN.
-		setAsAdmin();
-		
 		// The request is sent only while PROMOTE_ADMIN is held. After a success the permission is
-		// swapped, so repeated taps send nothing more.
-		if (clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.PROMOTE_ADMIN.getValue())) {
+		// swapped, so repeated taps send nothing more. The check mark moves when the request is
+		// sent, and moves back when it fails.
+		if (clusterMember.getPermissions() != null && clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.PROMOTE_ADMIN.getValue())) {
+			setAsAdmin();
 			
 			PromoteAdminRequest promoteAdminRequest = new PromoteAdminRequest(
 					clusterId, clusterMember.getUserId());
@@ -197,6 +195,7 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
 				
 				@Override
 				public void onFailure(ApiResponse result) {
+					setAsMember();
 					Toast.makeText(
 							context,
 							"We ran into an issue promoting this member. Please try again.",
@@ -207,10 +206,9 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
 	}
 	
 	private void demoteAdmin() {
-		setAsMember();
-		
 		// Mirrors promoteAdmin: the request is sent only while DEMOTE_ADMIN is held.
-		if (clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.DEMOTE_ADMIN.getValue())) {
+		if (clusterMember.getPermissions() != null && clusterMember.getPermissions().contains(ClusterMember.ClusterMemberPermissions.DEMOTE_ADMIN.getValue())) {
+			setAsMember();
 			
 			DemoteAdminRequest demoteAdminRequest = new DemoteAdminRequest(
 					clusterId, clusterMember.getUserId());
@@ -223,6 +221,7 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
 				
 				@Override
 				public void onFailure(ApiResponse result) {
+					setAsAdmin();
 					Toast.makeText(
 							context,
 							"We ran into an issue demoting this member. Please try again.",
@@ -280,6 +279,10 @@ public class PromoteDemoteMemberFragment extends TabletFragment {
 			
 			@Override
 			public void onFailure(ApiResponse result) {
+				Toast.makeText(
+						context,
+						"We ran into an issue removing this member. Please try again.",
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -24,8 +24,9 @@ public class ChipsAdapterTest {
 
     private final Contact jordan = new Contact("Jordan Lee", null, null, "u2", Contact.ContactType.RECENT);
     private final Contact joan = new Contact("Joan Diaz", "+16502530000", "joan@diaz.example", null, Contact.ContactType.DEVICE);
+    // The first device contact has a number but no name: it matches nothing, and the rest still match.
     private final ChipsAdapter adapter = new ChipsAdapter(RuntimeEnvironment.getApplication(),
-            new ArrayList<Contact>(Arrays.asList(jordan, joan,
+            new ArrayList<Contact>(Arrays.asList(new Contact(null, "+16505550100", null, null, Contact.ContactType.DEVICE), jordan, joan,
                     new Contact("Priya Shah", null, "priya@home.example", null, Contact.ContactType.DEVICE))));
 
     @Test

@@ -28,6 +28,7 @@ import com.synetro.android.models.Contact;
 import com.synetro.android.responses.ClusterDetailResponse;
 import com.synetro.android.views.ContactsCompletionView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -40,9 +41,10 @@ public class AddMembersFragmentTest extends AppTestCase {
     @Test
     public void invitingContactsFromTheMembersScreen() throws Exception {
         // The device holds Jordan Lee (also a server contact, so one suggestion) and Dana Fox.
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts(
+        DeviceContacts device = new DeviceContacts(
                 new Object[][]{{1L, "Jordan Lee", "+15550100002", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE},
-                        {2L, "Dana Fox", "dana@fox.example", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}}));
+                        {2L, "Dana Fox", "dana@fox.example", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}});
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, device);
         final ClustersActivity activity = startApp().get();
         openCluster(activity, "Family");
         ContactsCompletionView search = openAddPeople(activity);
@@ -53,6 +55,10 @@ public class AddMembersFragmentTest extends AppTestCase {
                 ((TextView) activity.findViewById(R.id.wont_contact)).getText().toString());
         // u2-u4 recent and u5 a friend from the server, Dana from the device; no Facebook session.
         assertEquals(5, search.getAdapter().getCount());
+        assertEquals(2, device.cursors.size());
+        for (Cursor cursor : device.cursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         pick(search, "ri", "Riley Chen");
         assertEquals("Add 1 person", invite.getText().toString());
@@ -218,6 +224,7 @@ public class AddMembersFragmentTest extends AppTestCase {
      */
     static class DeviceContacts extends ContentProvider {
         private final Object[][] rows;
+        final ArrayList<Cursor> cursors = new ArrayList<Cursor>();
 
         DeviceContacts(Object[][] rows) {
             this.rows = rows;
@@ -239,6 +246,7 @@ public class AddMembersFragmentTest extends AppTestCase {
                 }
                 cursor.addRow(columns);
             }
+            cursors.add(cursor);
             return cursor;
         }
 

@@ -150,7 +150,12 @@ public class ClusterDetailFragmentTest extends AppTestCase {
 
     @Test
     public void aFirstPostTurnsTheEmptyClusterIntoTabsAndOffersTheInvitations() throws Exception {
-        ClusterDetailFragment detail = openCluster(startApp().get(), "Empty space");
+        ActivityController<ClustersActivity> controller = startApp();
+        waitFor(visible(openCluster(controller.get(), "Empty space").getView(), R.id.empty_cluster_detail_container));
+        // The screen turns while the prompt shows, before any tab was chosen.
+        controller.recreate();
+        waitFor(fragmentShown(controller.get(), ClusterDetailFragment.class));
+        ClusterDetailFragment detail = find(controller.get(), ClusterDetailFragment.class);
         final View view = detail.getView();
         waitFor(visible(view, R.id.empty_cluster_detail_container));
 

@@ -20,6 +20,7 @@ import com.synetro.android.models.Cluster;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -67,6 +68,27 @@ public class ClustersFragmentTest extends AppTestCase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((ImageView) family.findViewById(R.id.cluster_banner)).getDrawable() != null;
+            }
+        });
+    }
+
+    @Test
+    public void everyRowShowsAgainAfterGoingBackFromACluster() throws Exception {
+        ClustersActivity activity = startApp().get();
+        openCluster(activity, "Family");
+        // Android clears the app's cache meanwhile, so the list first shows the rows it hid for the
+        // opening animation, then the server's answer.
+        new File(activity.getCacheDir(), "clusterList").delete();
+        activity.onBackPressed();
+        final ListView list = (ListView) activity.findViewById(R.id.clusters_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (list.getChildAt(i).getVisibility() != View.VISIBLE) {
+                        return false;
+                    }
+                }
+                return list.isShown() && requestsDone();
             }
         });
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -95,6 +96,24 @@ public class PostNoteFragmentTest extends AppTestCase {
         assertEquals("p", newest.getKind());
         assertEquals("Beach day", newest.getOverlay().getText());
         assertEquals(400.0 / 300.0, newest.getAspectRatio(), 0.001);
+    }
+
+    @Test
+    public void aCameraPhotoSentWithoutAUriIsAttached() throws Exception {
+        final ClustersActivity activity = startApp().get();
+        openCluster(activity, "Family");
+        openPostNote(activity);
+        activity.findViewById(R.id.attach_photo).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        // The camera app answers with an Intent that holds no URI.
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(400, ((ImageView) activity.findViewById(R.id.background_photo)).getDrawable().getIntrinsicHeight());
     }
 
     @Test
