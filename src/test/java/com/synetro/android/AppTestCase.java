@@ -131,8 +131,7 @@ public abstract class AppTestCase {
 
     /**
      * A tab has shown its content (no spinner left) and has no request or grouping left running. A
-     * feed hides its spinner before its posts arrive, and leaving it while it still groups them can
-     * crash (PhotoFeedLayoutFragment.onPause), so the tests wait for this.
+     * feed hides its spinner before its posts arrive, so the tests wait for this.
      */
     protected static boolean loaded(Fragment tab) {
         View spinner = tab == null || tab.getView() == null ? null : tab.getView().findViewById(R.id.loading_spinner);

@@ -344,11 +344,15 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
             // onPause reuses clusterId for the same name and relies on this mapping.
             clusterId = (clusterId == null) ? "" : clusterId;
             FileInputStream fis = new FileInputStream(getCacheFile());
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
 
-            cacheMap = (Map<String, Object>) ois.readObject();
+                cacheMap = (Map<String, Object>) ois.readObject();
 
-            ois.close();
+                ois.close();
+            } finally {
+                fis.close();
+            }
 
             if (cacheMap != null) {
                 ArrayList<ClusterPost> cachedClusterPosts = (ArrayList<ClusterPost>) cacheMap.get(CACHE_FEED_CLUSTER_PHOTOS);
@@ -414,9 +418,16 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
         try {
 
             FileOutputStream fos = new FileOutputStream(getCacheFile());
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(cacheMap);
-            os.close();
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                // A grouping task may still be sorting the posts and refilling the ids.
+                synchronized (this) {
+                    os.writeObject(cacheMap);
+                }
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -486,25 +497,29 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
 
                     final ClusterPostsResponse clusterPhotosResponse = (ClusterPostsResponse)
                             result.getDeserializedResult();
-                    // Users accumulate across responses; they are cleared only when the sort
-                    // changes.
-                    clusterUsers.putAll(clusterPhotosResponse.getUsers());
-                    
-                    // invitedMembers is replaced only when the response carries at least one
-                    // member. A missing or empty list keeps the previous members.
-                    if (clusterPhotosResponse.getInvitedMembers() != null && clusterPhotosResponse.getInvitedMembers().size() > 0) {
-                        invitedMembers.clear();
-                        invitedMembers.addAll(clusterPhotosResponse.getInvitedMembers());
-                    }
-                    // An empty page leaves clusterPosts as they were. A non-empty page with no
-                    // start id replaces them, and clusterPhotoIds is cleared so regrouping
-                    // rebuilds it.
-                    if (clusterPhotosResponse.getPosts().size() > 0) {
-                        if (startId == null) { // Refresh request
-                            clusterPosts.clear();
+                    // A grouping task started by onResume may still be walking these lists, so
+                    // they change under the lock that the task holds.
+                    synchronized (PhotoFeedLayoutFragment.this) {
+                        // Users accumulate across responses; they are cleared only when the sort
+                        // changes.
+                        clusterUsers.putAll(clusterPhotosResponse.getUsers());
+
+                        // invitedMembers is replaced only when the response carries at least one
+                        // member. A missing or empty list keeps the previous members.
+                        if (clusterPhotosResponse.getInvitedMembers() != null && clusterPhotosResponse.getInvitedMembers().size() > 0) {
+                            invitedMembers.clear();
+                            invitedMembers.addAll(clusterPhotosResponse.getInvitedMembers());
                         }
-                        clusterPhotoIds.clear();
-                        clusterPosts.addAll(clusterPhotosResponse.getPosts());
+                        // An empty page leaves clusterPosts as they were. A non-empty page with no
+                        // start id replaces them, and clusterPhotoIds is cleared so regrouping
+                        // rebuilds it.
+                        if (clusterPhotosResponse.getPosts().size() > 0) {
+                            if (startId == null) { // Refresh request
+                                clusterPosts.clear();
+                            }
+                            clusterPhotoIds.clear();
+                            clusterPosts.addAll(clusterPhotosResponse.getPosts());
+                        }
                     }
 
                     setupList();
@@ -514,6 +529,11 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
                 public void onFailure(final ApiResponse result) {
 
                     isLoading = false;
+                    // The rows held stay; only the spinners and the load-more flag are reset, as
+                    // notifyList does after a render.
+                    loadingMorePosts.setVisibility(View.GONE);
+                    loadingSpinner.setVisibility(View.GONE);
+                    loadingMore = false;
                 }
 
             });
@@ -762,65 +782,72 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
         @Override
         protected ArrayList<PhotoRowFeed> doInBackground(final Void... params) {
 
-            // Cleared before grouping so ids from an earlier pass do not remain.
-            // filterFlaggedPhotos appends ids to this list, and the slider index on tap is looked
-            // up in it.
-            clusterPhotoIds.clear();
-            ArrayList<ArrayList<ClusterPost>> photoGroups;
+            // The reply handler, onPostExecute and onPause change or write these lists on the UI
+            // thread, so the walk below holds the fragment's lock, as they do.
+            synchronized (PhotoFeedLayoutFragment.this) {
+                // Cleared before grouping so ids from an earlier pass do not remain.
+                // filterFlaggedPhotos appends ids to this list, and the slider index on tap is looked
+                // up in it.
+                clusterPhotoIds.clear();
+                ArrayList<ArrayList<ClusterPost>> photoGroups;
 
-            // Switching on a null enum throws NullPointerException, so sortAction must be set
-            // before the task runs. getClusterPhotos defaults it to UPLOAD_TIME, and checkCache
-            // restores it. FAVORITES, TIME_TAKEN and any unlisted value share the sorted-sections
-            // grouping.
-            switch (PhotoFeedLayoutFragment.this.sortAction) {
+                // Switching on a null enum throws NullPointerException, so sortAction must be set
+                // before the task runs. getClusterPhotos defaults it to UPLOAD_TIME, and checkCache
+                // restores it. FAVORITES, TIME_TAKEN and any unlisted value share the sorted-sections
+                // grouping.
+                switch (PhotoFeedLayoutFragment.this.sortAction) {
 
-                case FAVORITES:
-                    photoGroups = groupSortedSectionsForDisplay();
-                    break;
-                case PHOTOGRAPHER:
-                    photoGroups = groupPhotosByUser();
-                    break;
-                case TIME_TAKEN:
-                    photoGroups = groupSortedSectionsForDisplay();
-                    break;
-                case UPLOAD_TIME:
-                    photoGroups = groupPhotosByTimeAndUser();
-                    break;
-                default:
-                    photoGroups = groupSortedSectionsForDisplay();
-            }
-
-            ArrayList<PhotoRowFeed> tempDisplayList = new ArrayList<PhotoRowFeed>();
-
-            for (ArrayList<ClusterPost> photos : photoGroups) {
-                for (ClusterPost photo: photos) {
-                    // The null entry is the header slot for the row added next. getItemViewType,
-                    // the HEADER_ROW_TYPE branch of getView, and every loop that skips null rows
-                    // depend on this pairing.
-                    tempDisplayList.add(null);
-                    PhotoRowFeed photoRow = new PhotoRowFeed();
-                    photoRow.setPhoto(photo);
-                    // Height follows the post's aspect ratio at full screen width. On a 1080 px
-                    // wide screen, a ratio of 1.5 gives 1080 / 1.5 = 720 px, truncated by the
-                    // cast.
-                    int rowHeight = (int) (screenWidth / photo.getAspectRatio());
-                    photoRow.setRowHeight(rowHeight);
-                    tempDisplayList.add(photoRow);
+                    case FAVORITES:
+                        photoGroups = groupSortedSectionsForDisplay();
+                        break;
+                    case PHOTOGRAPHER:
+                        photoGroups = groupPhotosByUser();
+                        break;
+                    case TIME_TAKEN:
+                        photoGroups = groupSortedSectionsForDisplay();
+                        break;
+                    case UPLOAD_TIME:
+                        photoGroups = groupPhotosByTimeAndUser();
+                        break;
+                    default:
+                        photoGroups = groupSortedSectionsForDisplay();
                 }
+
+                ArrayList<PhotoRowFeed> tempDisplayList = new ArrayList<PhotoRowFeed>();
+
+                for (ArrayList<ClusterPost> photos : photoGroups) {
+                    for (ClusterPost photo: photos) {
+                        // The null entry is the header slot for the row added next. getItemViewType,
+                        // the HEADER_ROW_TYPE branch of getView, and every loop that skips null rows
+                        // depend on this pairing.
+                        tempDisplayList.add(null);
+                        PhotoRowFeed photoRow = new PhotoRowFeed();
+                        photoRow.setPhoto(photo);
+                        // Height follows the post's aspect ratio at full screen width. On a 1080 px
+                        // wide screen, a ratio of 1.5 gives 1080 / 1.5 = 720 px, truncated by the
+                        // cast.
+                        int rowHeight = (int) (screenWidth / photo.getAspectRatio());
+                        photoRow.setRowHeight(rowHeight);
+                        tempDisplayList.add(photoRow);
+                    }
+                }
+
+                // Before we modify the displaylist, compare the old one with the new one
+                if (!compareOldNewDisplayList(tempDisplayList)) tempDisplayList = null;
+
+                return tempDisplayList;
             }
-
-            // Before we modify the displaylist, compare the old one with the new one
-            if (!compareOldNewDisplayList(tempDisplayList)) tempDisplayList = null;
-
-            return tempDisplayList;
         }
 
         @Override
         protected void onPostExecute(final ArrayList<PhotoRowFeed> tempDisplayList) {
             super.onPostExecute(tempDisplayList);
             if (tempDisplayList != null) {
-                displayList.clear();
-                displayList.addAll(tempDisplayList);
+                // The next task may already be comparing against displayList.
+                synchronized (PhotoFeedLayoutFragment.this) {
+                    displayList.clear();
+                    displayList.addAll(tempDisplayList);
+                }
                 photosAdapter.notifyDataSetChanged();
             }
             notifyList();
@@ -1060,8 +1087,14 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
                     oneRowHolder.mainPhoto.setVisibility(View.VISIBLE);
 
                     // For animated posts the static image stays visible until the GIF bytes
-                    // arrive; the callback then swaps views on the UI thread. The cast to Activity
-                    // there requires context to be an Activity.
+                    // arrive; the callback then swaps views on the UI thread, unless the row has
+                    // been bound to another post meanwhile or the bytes did not decode. The cast
+                    // to Activity there requires context to be an Activity.
+                    if (!photo.getId().equals(oneRowHolder.gifImage.getTag())) {
+                        // A GIF shown for the row's earlier post is not this post's.
+                        oneRowHolder.gifImage.setVisibility(View.GONE);
+                    }
+                    oneRowHolder.gifImage.setTag(photo.getId());
                     if (photo.isAnimated() == true) {
                         oneRowHolder.gifImage.setLayoutParams(photolp);
 
@@ -1079,6 +1112,9 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
                                 final GifDrawable finalGifDrawable = gifDrawable;
                                 ((Activity)context).runOnUiThread(new Runnable(){
                                     public void run(){
+                                        if (finalGifDrawable == null || !photo.getId().equals(holder.gifImage.getTag())) {
+                                            return;
+                                        }
                                         holder.mainPhoto.setVisibility(View.GONE);
                                         holder.gifImage.setVisibility(View.VISIBLE);
                                         holder.gifImage.setImageDrawable(finalGifDrawable);
@@ -1744,6 +1780,9 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
                     likedSeenRowHolder.avatarInitials.setText(user.getNames().getInitials());
                 }
 
+                // A reused view may come faded and without its status from a non-viewer.
+                likedSeenRowHolder.avatarStatus.setVisibility(View.VISIBLE);
+                likedSeenRowHolder.avatarImage.setAlpha(1f);
                 switch (avatarAction.actionType) {
                     case LIKED_ACTION:
                         likedSeenRowHolder.avatarStatus.setImageResource(R.drawable.ic_avatar_status_heart);

@@ -110,6 +110,10 @@ public class PhotoLayoutFragment extends Fragment {
     @Override
     public void onDestroy() {
         eventBus.unregister(this);
+        // A pending view mark would keep its Timer thread, and this fragment, alive.
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -206,14 +210,18 @@ public class PhotoLayoutFragment extends Fragment {
                     String photoId = getIdAtPosition(firstPosition);
 
                     // Marks the top photo as viewed only after the list has rested for 750 ms. The
-                    // task runs on the Timer's background thread.
-                    timer = new Timer();
+                    // task runs on the Timer's background thread. One Timer serves every rest until
+                    // a touch drag cancels it.
+                    if (timer == null) {
+                        timer = new Timer();
+                    }
                     timer.schedule(new PostVisitTask(photoId), 750);
 
                 }
                 // Only a new touch drag cancels the pending mark; a fling does not.
                 if (scrollState == SCROLL_STATE_TOUCH_SCROLL && timer != null) {
                     timer.cancel();
+                    timer = null;
                 }
 
             }

@@ -32,6 +32,7 @@ import de.greenrobot.event.EventBus;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -319,6 +320,53 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         waitFor(() -> list(feed).getAdapter().getCount() == 43);
         assertTrue(positionOf(feed, "p1") > 0);
         assertEquals(View.GONE, feed.getView().findViewById(R.id.loading_more_posts).getVisibility());
+    }
+
+    @Test
+    public void aFailedNextPageHidesTheSpinner() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            serverPost("clusters/c1/notes", "u2", "{\"note\":\"note\"}".getBytes("UTF-8"));
+        }
+        PhotoFeedLayoutFragment feed = openFeed(startApp().get(), "Family");
+
+        // the owner deletes elsewhere the post the next page starts after
+        serverPost("posts/" + feed.clusterPhotoIds.get(feed.clusterPhotoIds.size() - 1) + "/delete", "u1", null);
+        list(feed).setSelection(40);
+        waitFor(() -> list(feed).getLastVisiblePosition() == 40 && requestsDone());
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.loading_more_posts).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowOrAvatarShowsOnlyItsOwnPost() throws Exception {
+        // a second animated post
+        String gif = serverPost("clusters/c1/photos?type=thumbnail", "u1",
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/media/anim.gif"))).get("photo").get("id").asText();
+        ClustersActivity activity = startApp().get();
+        PhotoFeedLayoutFragment feed = openFeed(activity, "Family");
+        ListView list = list(feed);
+        PhotoFeedLayoutFragment.PhotosAdapter adapter = (PhotoFeedLayoutFragment.PhotosAdapter) list.getAdapter();
+
+        // a row that shows the GIF of p2 is reused for the other animated post, then, before that
+        // GIF arrives, for a photo
+        View row = adapter.getView(positionOf(feed, "p2"), null, list);
+        waitFor(() -> row.findViewById(R.id.gif_image).getVisibility() == View.VISIBLE);
+        adapter.getView(positionOf(feed, gif), row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.gif_image).getVisibility());
+        adapter.getView(positionOf(feed, "p1"), row, list);
+        View other = adapter.getView(positionOf(feed, gif), null, list);
+        waitFor(() -> other.findViewById(R.id.gif_image).getVisibility() == View.VISIBLE);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.feed_photo).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.gif_image).getVisibility());
+
+        // the faded avatar of u2, who has not seen the post, is reused for u1, who liked it
+        PhotoFeedLayoutFragment.LikedSeenAdapter avatars = feed.new LikedSeenAdapter(activity, "u4", feed.clusterUsers, null,
+                new ArrayList<String>(Arrays.asList("u1")), null, new ArrayList<String>(Arrays.asList("u2")));
+        View avatar = avatars.getView(1, null, list);
+        avatars.getView(0, avatar, list);
+        assertEquals(View.VISIBLE, avatar.findViewById(R.id.avatar_status).getVisibility());
+        assertEquals(1f, avatar.findViewById(R.id.avatar_image).getAlpha(), 0f);
     }
 
     @Test
