@@ -205,7 +205,10 @@ function memberJson(base, cluster, member, viewerId) {
     };
 }
 
-/** The post's images: its own picture; the static map of a location; a plain note card for a text post. */
+/**
+ * The post's images: its own picture; the static map of a location; a plain note card for a text post. An upload has
+ * no full size and no full screen image until its full size has come, so the app shows its thumbnail as low resolution.
+ */
 function imageUrlsOf(base, post) {
     if (post.kind === 'l' && post.location) {
         const map = base + '/staticmap?center=' + post.location.latitude + ',' + post.location.longitude + '&size=640x640';
@@ -213,7 +216,7 @@ function imageUrlsOf(base, post) {
     }
     const image = mediaUrl(base, post.image || 'note.png');
     const full = post.fullsizeImage ? mediaUrl(base, post.fullsizeImage) : (post.uploaded ? null : image);
-    return { thumbnail: image, medium: image, fullscreen: full || image, fullsize: full };
+    return { thumbnail: image, medium: image, fullscreen: full, fullsize: full };
 }
 
 function postPermissions(cluster, post, viewerId) {

@@ -198,12 +198,12 @@ public class PhotoFluidLayoutFragment extends
 	}
 	
 	/**
-	 * Restores posts and sort order from a serialized map in the cache directory, in a file named
-	 * "CDG" plus the cluster id. A missing file or a read or class failure is only logged and
-	 * leaves the fields as they were. Returns true only when posts were found.
+	 * Restores posts, users and sort order from a serialized map in the cache directory, in a file
+	 * named "CDG" plus the cluster id. A missing file or a read or class failure is only logged and
+	 * leaves the fields as they were. Returns true only when posts and users were found.
 	 */
 	private boolean checkCache() {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)));
 			ObjectInputStream ois = new ObjectInputStream(fis);
@@ -213,7 +213,8 @@ public class PhotoFluidLayoutFragment extends
 			if (cacheMap != null) {
 				@SuppressWarnings("unchecked")
 				ArrayList<ClusterPost> cachedClusterPosts = (ArrayList<ClusterPost>) cacheMap.get(CACHE_FLUID_CLUSTER_PHOTOS);
-				LinkedHashMap<String, ClusterUser> cachedClusterUsers = new LinkedHashMap<String, ClusterUser>();
+				@SuppressWarnings("unchecked")
+				LinkedHashMap<String, ClusterUser> cachedClusterUsers = (LinkedHashMap<String, ClusterUser>) cacheMap.get(CACHE_FLUID_USERS);
 				GetClusterPostsRequest.SortAction cachedSortAction = (GetClusterPostsRequest.SortAction) cacheMap.get("cache_sort");
 				if (cachedClusterPosts != null) {
 					clusterPosts = cachedClusterPosts;
@@ -224,7 +225,6 @@ public class PhotoFluidLayoutFragment extends
 				if (cachedSortAction != null) {
 					sortAction = cachedSortAction;
 				}
-				// cachedClusterUsers is never null here, so the result depends on the posts alone.
 				if (cachedClusterPosts != null && cachedClusterUsers != null) {
 					return true;
 				}
@@ -237,6 +237,14 @@ public class PhotoFluidLayoutFragment extends
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 	}
@@ -253,9 +261,10 @@ public class PhotoFluidLayoutFragment extends
 		cacheMap.put(CACHE_FLUID_USERS, clusterUsers);
 		cacheMap.put("cache_sort", sortAction);
 		
+		FileOutputStream fos = null;
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)));
+			fos = new FileOutputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)));
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(cacheMap);
 			os.close();
@@ -263,6 +272,14 @@ public class PhotoFluidLayoutFragment extends
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		super.onPause();
@@ -346,6 +363,8 @@ public class PhotoFluidLayoutFragment extends
 				@Override
 				public void onFailure(ApiResponse result) {
 					isLoading = false;
+					// Hides the spinners and shows whatever rows are held.
+					notifyList();
 				}
 			});
 			// Set after the request is issued. Both callbacks clear it.
@@ -359,7 +378,7 @@ public class PhotoFluidLayoutFragment extends
 	}
 
 	/**
-	 * Grouping runs off the main thread. With no posts it goes straight to notifyList, so the
+	 * The rows are built off the main thread. With no posts it goes straight to notifyList, so the
 	 * spinners still hide.
 	 */
 	private void setupList() {
@@ -379,6 +398,7 @@ public class PhotoFluidLayoutFragment extends
 		photosList.setSelection(1);
 		clusterPhotoIds.clear();
 		displayList.clear();
+		photosAdapter.notifyDataSetChanged();
 		clusterUsers.clear();
 		clusterPosts.clear();
 		getFreshClusterPhotos();
@@ -1497,10 +1517,21 @@ public class PhotoFluidLayoutFragment extends
 	public class GroupPhotosTask extends
 			AsyncTask<Void, Void, ArrayList<PhotoRowFluid>> {
 
+		/**
+		 * Copies of the groups, made on the main thread, which clears and refills clusterPosts
+		 * while the rows are built.
+		 */
+		private ArrayList<ArrayList<ClusterPost>> photoGroups = new ArrayList<ArrayList<ClusterPost>>();
+
+		@Override
+		protected void onPreExecute() {
+			for (ArrayList<ClusterPost> photos : groupSortedSectionsForDisplay()) {
+				photoGroups.add(new ArrayList<ClusterPost>(photos));
+			}
+		}
+
 		@Override
 		protected ArrayList<PhotoRowFluid> doInBackground(Void... params) {
-
-			ArrayList<ArrayList<ClusterPost>> photoGroups = groupSortedSectionsForDisplay();
 
 			ArrayList<PhotoRowFluid> tempDisplayList = new ArrayList<PhotoRowFluid>();
 			PhotoRowFluid photoRow;
@@ -1567,6 +1598,7 @@ public class PhotoFluidLayoutFragment extends
 							tempDisplayList.add(photoRow);
 							subList = new ArrayList<ClusterPost>();
 							photoRowWidth = 0;
+							rowPhotoCount = 0;
 						} else {
 							// The photo that overflowed is taken back out. The row closes with the
 							// photos before it, and that photo opens the next row.
@@ -1585,17 +1617,12 @@ public class PhotoFluidLayoutFragment extends
 								PhotoRowFluid newPhotoRow = new PhotoRowFluid(subList, (int) Math.floor(newRowHeight));
 								tempDisplayList.add(newPhotoRow);
 							} else {
-								rowPhotoCount = 0;
+								// The new row already holds the photo that overflowed.
+								rowPhotoCount = 1;
 							}
 						}
 					}
 				}
-			}
-
-			// A null result tells onPostExecute that the shown rows are unchanged, so the list is
-			// not rebound.
-			if (!compareOldNewDisplayList(tempDisplayList)) {
-				tempDisplayList = null;
 			}
 
 			return tempDisplayList;
@@ -1607,7 +1634,9 @@ public class PhotoFluidLayoutFragment extends
 			super.onPostExecute(tempDisplayList);
 			// The bottom spinner hides whether or not the rows changed.
 			loadingMorePosts.setVisibility(View.GONE);
-			if (tempDisplayList != null) {
+			// Compared here, on the main thread, with the rows shown now; unchanged rows are not
+			// rebound.
+			if (compareOldNewDisplayList(tempDisplayList)) {
 				// Cleared and refilled in place, since the adapter holds this same list instance.
 				displayList.clear();
 				displayList.addAll(tempDisplayList);

@@ -386,7 +386,15 @@ public class SinglePhotoFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				unflagPhoto();
+				// The owner's button reads "delete post" when someone else flagged the photo.
+				if (isOwner && !hasFlagged)
+				{
+					confirmDeletePhoto();
+				}
+				else
+				{
+					unflagPhoto();
+				}
 			}
 		});
 	}
@@ -417,7 +425,7 @@ public class SinglePhotoFragment extends Fragment
 		else 
 		{
 			if(!photo.getKind().equals("v"))
-				lowResolution = false;
+				lowResolution = true;
 			if(imageUrls.getFullsize() != null)
 				photoUrl = imageUrls.getFullsize();
 			else photoUrl = imageUrls.getThumbnail();
@@ -566,9 +574,11 @@ public class SinglePhotoFragment extends Fragment
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					// The still photo stays when the GIF cannot be decoded.
+					return;
 				}
 				// The download callback may arrive off the UI thread, so the view changes are
-				// posted with runOnUiThread. The drawable stays null when decoding throws.
+				// posted with runOnUiThread.
 				final GifDrawable finalGifDrawable = gifDrawable;
 				((Activity) context).runOnUiThread(new Runnable() 
 				{
@@ -921,10 +931,12 @@ public class SinglePhotoFragment extends Fragment
 			@Override
 			public void onFailure(ApiResponse result)
 			{
+				removeFavorite();
+				checkHasFavorited();
 			}
 		});
 		// The local list is updated immediately, without waiting for the request, and the counter
-		// is redrawn from it. The response is not used.
+		// is redrawn from it. A failed request takes the change back.
 		addFavorite();
 	}
 
@@ -940,11 +952,13 @@ public class SinglePhotoFragment extends Fragment
 			@Override
 			public void onFailure(ApiResponse result)
 			{
+				addFavorite();
+				checkHasFavorited();
 			}
 		});
 
-		// The local list is updated immediately, without waiting for the request. The response is
-		// not used.
+		// The local list is updated immediately, without waiting for the request. A failed
+		// request takes the change back.
 		removeFavorite();
 	}
 
@@ -962,8 +976,8 @@ public class SinglePhotoFragment extends Fragment
 				// Show comments fragment if necessary
 				if (shouldLaunchComments)
 				{
-					// shouldLaunchComments is never cleared, so every successful reload opens the
-					// comments again.
+					// Cleared, so only the first successful load opens the comments.
+					shouldLaunchComments = false;
 					showCommentsFragment();
 				}
 			}
@@ -971,6 +985,7 @@ public class SinglePhotoFragment extends Fragment
 			@Override
 			public void onFailure(ApiResponse result)
 			{
+				Toast.makeText(context, R.string.whoops_problem, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.synetro.android.AppTestCase;
@@ -70,6 +72,15 @@ public class PhotoFluidLayoutFragmentTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(R.id.action_sort);
         assertEquals("[Upload time, Photographer, Time taken, Most liked, Cancel]", labels(grid.getFragmentManager(), "ListDialog").toString());
         choose(grid.getFragmentManager(), "ListDialog", "Photographer");
+        // a finger drags the grid at once, while the new order loads
+        ListView list = list(grid);
+        long at = SystemClock.uptimeMillis();
+        int y = list.getHeight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(at, at + i * 10, MotionEvent.ACTION_MOVE, 100, y - i * 60, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(at, at + 60, MotionEvent.ACTION_UP, 100, y - 300, 0));
         // Alex, Jordan, Priya, Sam; each newest first
         waitFor(() -> "[p7, p3, p6, p1, p8, p2, p9]".equals(cells(grid).toString()));
         shadowOf(activity).clickMenuItem(R.id.action_sort);

@@ -23,6 +23,8 @@ import com.synetro.android.activities.ClustersActivity;
 import com.synetro.android.activities.PhotoSliderActivity;
 import com.synetro.android.activities.VideoPlayerActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -132,6 +134,31 @@ public class SinglePhotoFragmentTest extends AppTestCase {
         confirm(slider.getSupportFragmentManager());
         waitFor(() -> slider.isFinishing());
         assertEquals(9, serverGet("clusters/c1/posts?type=feed", JsonNode.class).get("posts").size());
+    }
+
+    @Test
+    public void theOwnersButtonDeletesAPostSomeoneElseFlagged() throws Exception {
+        // p8 is flagged by Jordan; the signed-in user owns the space
+        PhotoSliderActivity slider = openSlider("p1");
+        ArrayList<String> ids = (ArrayList<String>) slider.getIntent().getSerializableExtra("cluster_photo_ids");
+        ((ViewPager) slider.findViewById(R.id.photo_pager)).setCurrentItem(ids.indexOf("p8"));
+        waitFor(() -> loaded(slider, "p8"));
+        SinglePhotoFragment page = page(slider, "p8");
+        assertEquals("Delete post", text(page.getView(), R.id.unflag_button));
+        page.getView().findViewById(R.id.unflag_button).performClick();
+        confirm(slider.getSupportFragmentManager());
+        waitFor(() -> slider.isFinishing());
+        assertEquals(9, serverGet("clusters/c1/posts?type=feed", JsonNode.class).get("posts").size());
+    }
+
+    @Test
+    public void aPhotoWhoseFullSizeHasNotComeSaysItIsLowResolution() throws Exception {
+        String id = serverPost("clusters/c1/photos?type=thumbnail", "u2", Files.readAllBytes(Paths.get("stubs/server/media/teal.jpg")))
+                .get("photo").get("id").asText();
+        SinglePhotoFragment page = page(openSlider(id), id);
+        assertEquals(View.VISIBLE, visibility(page, R.id.low_resolution_alert));
+        assertEquals("This is a low-resolution copy: the full-size photo from Jordan is still on its way.",
+                text(page.getView(), R.id.low_resolution_alert));
     }
 
     @Test
