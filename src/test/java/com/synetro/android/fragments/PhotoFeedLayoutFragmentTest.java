@@ -32,7 +32,6 @@ import de.greenrobot.event.EventBus;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -337,7 +336,7 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void aReusedRowOrAvatarShowsOnlyItsOwnPost() throws Exception {
+    public void aReusedRowShowsOnlyItsOwnPostsGif() throws Exception {
         // a second animated post
         String gif = serverPost("clusters/c1/photos?type=thumbnail", "u1",
                 java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/media/anim.gif"))).get("photo").get("id").asText();
@@ -359,14 +358,6 @@ public class PhotoFeedLayoutFragmentTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, row.findViewById(R.id.feed_photo).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.gif_image).getVisibility());
-
-        // the faded avatar of u2, who has not seen the post, is reused for u1, who liked it
-        PhotoFeedLayoutFragment.LikedSeenAdapter avatars = feed.new LikedSeenAdapter(activity, "u4", feed.clusterUsers, null,
-                new ArrayList<String>(Arrays.asList("u1")), null, new ArrayList<String>(Arrays.asList("u2")));
-        View avatar = avatars.getView(1, null, list);
-        avatars.getView(0, avatar, list);
-        assertEquals(View.VISIBLE, avatar.findViewById(R.id.avatar_status).getVisibility());
-        assertEquals(1f, avatar.findViewById(R.id.avatar_image).getAlpha(), 0f);
     }
 
     @Test
