@@ -200,12 +200,11 @@ public class PhotoFluidLayoutFragment extends
 	/**
 	 * Restores posts, users and sort order from a serialized map in the cache directory, in a file
 	 * named "CDG" plus the cluster id. A missing file or a read or class failure is only logged and
-	 * leaves the fields as they were. Returns true only when posts and users were found.
+	 * leaves the fields as they were; the file is closed either way. Returns true only when posts
+	 * and users were found.
 	 */
 	private boolean checkCache() {
-		FileInputStream fis = null;
-		try {
-			fis = new FileInputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)));
+		try (FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)))) {
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			@SuppressWarnings("unchecked")
 			Map<String, Object> cacheMap = (Map<String, Object>) ois.readObject();
@@ -237,14 +236,6 @@ public class PhotoFluidLayoutFragment extends
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		return false;
 	}
@@ -261,10 +252,8 @@ public class PhotoFluidLayoutFragment extends
 		cacheMap.put(CACHE_FLUID_USERS, clusterUsers);
 		cacheMap.put("cache_sort", sortAction);
 		
-		FileOutputStream fos = null;
-		try
+		try (FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir(), "CDG".concat(clusterId))))
 		{
-			fos = new FileOutputStream(new File(context.getCacheDir(), "CDG".concat(clusterId)));
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(cacheMap);
 			os.close();
@@ -272,14 +261,6 @@ public class PhotoFluidLayoutFragment extends
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 		super.onPause();
