@@ -316,10 +316,8 @@ public class PostNoteFragment extends TabletFragment {
             // Intent, or one without data), the camera path is used once and then cleared.
             if (data != null && data.getData() != null) {
                 selectedImageUri = data.getData();
-                if (selectedImageUri != null) {
-                    fileManagerString = selectedImageUri.getPath();
-                    selectedImagePath = getPath(selectedImageUri);
-                }
+                fileManagerString = selectedImageUri.getPath();
+                selectedImagePath = getPath(selectedImageUri);
             } else if (cameraPath != null) {
                 fileManagerString = cameraPath;
                 cameraPath = null;
