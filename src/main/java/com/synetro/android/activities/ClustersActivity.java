@@ -346,7 +346,7 @@ public class ClustersActivity extends FragmentActivity implements FragmentManage
     public void onEvent(FRAGMENT_NAME fragmentName) {
         switch (fragmentName) {
             case SETTINGS_FRAGMENT:
-                ClusterUser user = ClusterApplication.getInstance().getUser_2();
+                ClusterUser user = ClusterApplication.getInstance().getCurrentUser();
                 if (user != null) {
                     attachSubScreen(ProfilePhotoFragment.newInstance(user, getCurrentClusterId(), true),
                             PROFILE_PHOTO_TAG);

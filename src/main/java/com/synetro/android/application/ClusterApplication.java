@@ -95,7 +95,7 @@ public class ClusterApplication extends Application {
      * The signed-in user, or null when the preference {@code cluster_user_id} is empty. Until the
      * server has answered, only the id is known.
      */
-    public ClusterUser getUser_2() {
+    public ClusterUser getCurrentUser() {
         String userId = getApplicationPreferences().getString(PREF_CLUSTER_USER_ID, null);
         if (userId == null || userId.length() == 0) {
             return null;

@@ -218,8 +218,8 @@ public class ClustersFragment extends Fragment {
 			
 			case R.id.action_profile:
 				
-				// Posts nothing while getUser_2 returns null.
-				if(ClusterApplication.getInstance().getUser_2() != null) {
+				// Posts nothing while getCurrentUser returns null.
+				if(ClusterApplication.getInstance().getCurrentUser() != null) {
 					attachSettingsFragment(ClustersActivity.FRAGMENT_NAME.SETTINGS_FRAGMENT);
 				}
 				

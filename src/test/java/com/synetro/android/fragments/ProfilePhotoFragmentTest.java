@@ -43,7 +43,7 @@ public class ProfilePhotoFragmentTest extends AppTestCase {
         // The app asks for the signed-in user when it starts.
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ClusterApplication.getInstance().getUser_2().getNames() != null;
+                return ClusterApplication.getInstance().getCurrentUser().getNames() != null;
             }
         });
         shadowOf(activity).clickMenuItem(R.id.action_profile);
