@@ -781,7 +781,7 @@ public class AddMembersFragment extends TabletFragment {
                 // The contains check keeps a token that was never recorded from changing the list.
                 // The composing text is cleared once the last invitee is removed.
                 if (invitedContacts != null) {
-                    if (invitedContacts.contains((Contact) token)) {
+                    if (invitedContacts.contains(token)) {
                         invitedContacts.remove(token);
                         if (invitedContacts.size() == 0) {
                             contactsCompletionView.clearComposingText();

@@ -606,7 +606,7 @@ public class ClustersFragment extends Fragment {
 		});
 		
 		int clustersRowVerticalTranslation = resources.getInteger(R.integer.cluster_row_vertical_translation);
-		View clusterContentContainer = (View)v.findViewById(R.id.cluster_content_container);
+		View clusterContentContainer = v.findViewById(R.id.cluster_content_container);
 		TranslateAnimation contentAnimation = new TranslateAnimation(TranslateAnimation.ABSOLUTE, 0, TranslateAnimation.ABSOLUTE, 0, TranslateAnimation.ABSOLUTE, 0, TranslateAnimation.ABSOLUTE, clustersRowVerticalTranslation);
 		contentAnimation.setInterpolator(context, android.R.anim.accelerate_decelerate_interpolator);
 		contentAnimation.setDuration(200);

@@ -445,8 +445,8 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
         displayList = new ArrayList<PhotoRowFeed>();
 
         photosList = (UntappableListView) v.findViewById(R.id.photos_grid);
-        loadingSpinner = (View) v.findViewById(R.id.loading_spinner);
-        loadingMorePosts = (View) v.findViewById(R.id.loading_more_posts);
+        loadingSpinner = v.findViewById(R.id.loading_spinner);
+        loadingMorePosts = v.findViewById(R.id.loading_more_posts);
         // Must come after photosList is found and screenWidth is computed. The adapter constructor
         // calls setPhotosDisplayList, which touches photosList, and derives its padding from
         // screenWidth.
@@ -1006,7 +1006,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
                         if (v == null) {
                             v = LayoutInflater.from(context).inflate(R.layout.photo_padding_row_item, null);
                             bannerRowHolder = new BannerRowHolder();
-                            bannerRowHolder.untappableView = (View) v.findViewById(R.id.untappable_view);
+                            bannerRowHolder.untappableView = v.findViewById(R.id.untappable_view);
                             v.setTag(bannerRowHolder);
                         } else {
                             bannerRowHolder = (BannerRowHolder) v.getTag();

@@ -157,7 +157,7 @@ public class PostNoteFragment extends TabletFragment {
 
             // The height is read before hide() so the dismiss handler can put it back as top
             // padding.
-            final int actionBarHeight = (int) getActivity().getActionBar().getHeight();
+            final int actionBarHeight = getActivity().getActionBar().getHeight();
             getActivity().getActionBar().hide();
 
             RelativeLayout overlayView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.create_cluster_overlay, overlayContainer, true);
@@ -420,7 +420,7 @@ public class PostNoteFragment extends TabletFragment {
         // Photo time is in seconds, not milliseconds.
         photoInformation.setPhotoTime(System.currentTimeMillis() / 1000);
         photoInformation.setOverlayText(overlayText);
-        photoInformation.setOverlayFontSize((double) FONT_ASPECT_RATIO);
+        photoInformation.setOverlayFontSize(FONT_ASPECT_RATIO);
         // Flagged as a camera photo even when it came from the gallery.
         photoInformation.setCameraPhoto(true);
 
@@ -439,7 +439,7 @@ public class PostNoteFragment extends TabletFragment {
             if (hasAddedBackgroundImage) {
                 savePhoto(note);
             } else {
-                eventBus.post(new NotePostedEvent(note, (double)FONT_ASPECT_RATIO));
+                eventBus.post(new NotePostedEvent(note, FONT_ASPECT_RATIO));
             }
             hideKeyboard();
         } else {

@@ -23,7 +23,7 @@ public abstract class TokenCompleteTextView extends com.tokenautocomplete.TokenC
 
     public void setTokenListener(final TokenListener listener) {
         if (listener == null) {
-            super.setTokenListener((com.tokenautocomplete.TokenCompleteTextView.TokenListener<Object>) null);
+            super.setTokenListener(null);
             return;
         }
 
