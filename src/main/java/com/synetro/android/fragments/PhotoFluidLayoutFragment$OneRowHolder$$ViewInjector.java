@@ -1,8 +1,6 @@
 package com.synetro.android.fragments;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -16,13 +14,13 @@ import com.synetro.android.R;
 public class PhotoFluidLayoutFragment$OneRowHolder$$ViewInjector<T extends PhotoFluidLayoutFragment.OneRowHolder> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.photo1, "field 'photo1'");
-    target.photo1 = (ImageView) finder.castView(view, R.id.photo1, "field 'photo1'");
-    view = (View) finder.findRequiredView(source, R.id.flagged_photo1, "field 'photoFlagged1'");
-    target.photoFlagged1 = (ImageView) finder.castView(view, R.id.flagged_photo1, "field 'photoFlagged1'");
-    view = (View) finder.findRequiredView(source, R.id.overlay_text, "field 'overlayText'");
-    target.overlayText = (TextView) finder.castView(view, R.id.overlay_text, "field 'overlayText'");
-    view = (View) finder.findRequiredView(source, R.id.video_icon, "field 'videoIcon'");
+    view = finder.findRequiredView(source, R.id.photo1, "field 'photo1'");
+    target.photo1 = finder.castView(view, R.id.photo1, "field 'photo1'");
+    view = finder.findRequiredView(source, R.id.flagged_photo1, "field 'photoFlagged1'");
+    target.photoFlagged1 = finder.castView(view, R.id.flagged_photo1, "field 'photoFlagged1'");
+    view = finder.findRequiredView(source, R.id.overlay_text, "field 'overlayText'");
+    target.overlayText = finder.castView(view, R.id.overlay_text, "field 'overlayText'");
+    view = finder.findRequiredView(source, R.id.video_icon, "field 'videoIcon'");
     target.videoIcon = view;
   }
 

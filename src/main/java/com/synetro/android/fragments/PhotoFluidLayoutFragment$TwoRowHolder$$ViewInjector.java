@@ -1,9 +1,6 @@
 package com.synetro.android.fragments;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -17,25 +14,25 @@ import com.synetro.android.R;
 public class PhotoFluidLayoutFragment$TwoRowHolder$$ViewInjector<T extends PhotoFluidLayoutFragment.TwoRowHolder> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.photo1, "field 'photo1'");
-    target.photo1 = (ImageView) finder.castView(view, R.id.photo1, "field 'photo1'");
-    view = (View) finder.findRequiredView(source, R.id.photo2, "field 'photo2'");
-    target.photo2 = (ImageView) finder.castView(view, R.id.photo2, "field 'photo2'");
-    view = (View) finder.findRequiredView(source, R.id.flagged_photo1, "field 'photoFlagged1'");
-    target.photoFlagged1 = (ImageView) finder.castView(view, R.id.flagged_photo1, "field 'photoFlagged1'");
-    view = (View) finder.findRequiredView(source, R.id.flagged_photo2, "field 'photoFlagged2'");
-    target.photoFlagged2 = (ImageView) finder.castView(view, R.id.flagged_photo2, "field 'photoFlagged2'");
-    view = (View) finder.findRequiredView(source, R.id.overlay_text1, "field 'overlayText1'");
-    target.overlayText1 = (TextView) finder.castView(view, R.id.overlay_text1, "field 'overlayText1'");
-    view = (View) finder.findRequiredView(source, R.id.overlay_text2, "field 'overlayText2'");
-    target.overlayText2 = (TextView) finder.castView(view, R.id.overlay_text2, "field 'overlayText2'");
-    view = (View) finder.findRequiredView(source, R.id.cell_container1, "field 'cellContainer1'");
-    target.cellContainer1 = (RelativeLayout) finder.castView(view, R.id.cell_container1, "field 'cellContainer1'");
-    view = (View) finder.findRequiredView(source, R.id.cell_container2, "field 'cellContainer2'");
-    target.cellContainer2 = (RelativeLayout) finder.castView(view, R.id.cell_container2, "field 'cellContainer2'");
-    view = (View) finder.findRequiredView(source, R.id.video_icon1, "field 'videoIcon1'");
+    view = finder.findRequiredView(source, R.id.photo1, "field 'photo1'");
+    target.photo1 = finder.castView(view, R.id.photo1, "field 'photo1'");
+    view = finder.findRequiredView(source, R.id.photo2, "field 'photo2'");
+    target.photo2 = finder.castView(view, R.id.photo2, "field 'photo2'");
+    view = finder.findRequiredView(source, R.id.flagged_photo1, "field 'photoFlagged1'");
+    target.photoFlagged1 = finder.castView(view, R.id.flagged_photo1, "field 'photoFlagged1'");
+    view = finder.findRequiredView(source, R.id.flagged_photo2, "field 'photoFlagged2'");
+    target.photoFlagged2 = finder.castView(view, R.id.flagged_photo2, "field 'photoFlagged2'");
+    view = finder.findRequiredView(source, R.id.overlay_text1, "field 'overlayText1'");
+    target.overlayText1 = finder.castView(view, R.id.overlay_text1, "field 'overlayText1'");
+    view = finder.findRequiredView(source, R.id.overlay_text2, "field 'overlayText2'");
+    target.overlayText2 = finder.castView(view, R.id.overlay_text2, "field 'overlayText2'");
+    view = finder.findRequiredView(source, R.id.cell_container1, "field 'cellContainer1'");
+    target.cellContainer1 = finder.castView(view, R.id.cell_container1, "field 'cellContainer1'");
+    view = finder.findRequiredView(source, R.id.cell_container2, "field 'cellContainer2'");
+    target.cellContainer2 = finder.castView(view, R.id.cell_container2, "field 'cellContainer2'");
+    view = finder.findRequiredView(source, R.id.video_icon1, "field 'videoIcon1'");
     target.videoIcon1 = view;
-    view = (View) finder.findRequiredView(source, R.id.video_icon2, "field 'videoIcon2'");
+    view = finder.findRequiredView(source, R.id.video_icon2, "field 'videoIcon2'");
     target.videoIcon2 = view;
   }
 
