@@ -295,7 +295,7 @@ public class ClustersFragment extends Fragment {
 		int viewcode = clusterAdapter.getItemViewType(position);
 		
 		switch (viewcode) {
-		case 0:
+		case ClusterAdapter.UNVERIFIED_CELL:
 			
 			String emailToVerify = null;
 			
@@ -321,7 +321,7 @@ public class ClustersFragment extends Fragment {
 			
 			break;
 
-		case 1:
+		case ClusterAdapter.CLUSTER_CELL:
 			
 			Cluster cluster = clusterAdapter.getItem(position);
 			
@@ -575,7 +575,7 @@ public class ClustersFragment extends Fragment {
 		
 		// android.R.interpolator.fast_out_slow_in exists only from API 21. Older devices use
 		// accelerate_decelerate instead.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			
 			cellAnimation.setInterpolator(context, android.R.interpolator.fast_out_slow_in);
 		} else {

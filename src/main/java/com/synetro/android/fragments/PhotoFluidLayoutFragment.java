@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -128,7 +129,7 @@ public class PhotoFluidLayoutFragment extends
 		boolean isBigTablet = resources.getBoolean(R.bool.isBigTablet);
 		boolean isSmallTablet = resources.getBoolean(R.bool.isSmallTablet);
 		int densityDpi = resources.getDisplayMetrics().densityDpi;
-		boolean is480DpiDevice = densityDpi == 480;
+		boolean is480DpiDevice = densityDpi == DisplayMetrics.DENSITY_XXHIGH;
 
 		// Taller rows on tablets and 480dpi screens
 		if (isBigTablet || isSmallTablet || is480DpiDevice) {
@@ -703,9 +704,9 @@ public class PhotoFluidLayoutFragment extends
 
 		@Override
 		public int getItemViewType(int position) {
-			// 3 is HEADER_ROW_TYPE, used when getItem returns null. Any size other than 1 or 2,
+			// HEADER_ROW_TYPE is used when getItem returns null. Any size other than 1 or 2,
 			// including 0, maps to THREE_ROW_TYPE.
-			int viewType = 3;
+			int viewType = HEADER_ROW_TYPE;
 			if (getItem(position) != null) {
 				switch (getItem(position).size()) {
 				case 1:
