@@ -468,9 +468,9 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
         // Requests as many posts as are already held, so a refresh covers the loaded range: with
         // 40 posts the limit is 40. startId stays null, so a non-empty answer replaces
         // clusterPosts.
-        int start = clusterPosts == null ? 0 : clusterPosts.size();
+        int limit = clusterPosts == null ? 0 : clusterPosts.size();
         String startPhotoId = null;
-        getClusterPhotos(startPhotoId, start);
+        getClusterPhotos(startPhotoId, limit);
     }
 
     /**
@@ -766,8 +766,7 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
     }
 
     private void attachProfilePhotoFragment(ClusterUser clusterUser) {
-        AttachProfilePhotoFragmentEvent profilePhotoFragmentWrapper = new AttachProfilePhotoFragmentEvent(clusterUser, true);
-        eventBus.post(profilePhotoFragmentWrapper);
+        eventBus.post(new AttachProfilePhotoFragmentEvent(clusterUser, true));
 
     }
 
@@ -980,11 +979,11 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
         }
 
         @Override
-        public View getView(int tempPosition, View v, final ViewGroup parent) {
+        public View getView(int listPosition, View v, final ViewGroup parent) {
 
-            int rowType = getItemViewType(tempPosition);
+            int rowType = getItemViewType(listPosition);
             // From here on, position indexes displayList, not the ListView.
-            final int position = tempPosition - 1;
+            final int position = listPosition - 1;
             OneRowHolder oneRowHolder;
             HeaderRowHolder headerRowHolder;
             BannerRowHolder bannerRowHolder;
@@ -1244,17 +1243,14 @@ public class PhotoFeedLayoutFragment extends PhotoLayoutFragment {
                     }
 
                     final OneRowHolder holder = oneRowHolder;
-                    GestureDetector tempGestureDetector = null;
 
                     // The listener receives the displayList index, not the ListView position.
-                    tempGestureDetector = new GestureDetector(context, new GestureListener(position,
+                    final GestureDetector gestureDetector = new GestureDetector(context, new GestureListener(position,
                             oneRowHolder.likeAction,
                             oneRowHolder.favoriteStarLarge,
                             hasFavorited,
                             isFlagged,
                             shouldShowLikeAction));
-
-                    final GestureDetector gestureDetector = tempGestureDetector;
 
                     oneRowHolder.mainPhoto.setOnTouchListener(new View.OnTouchListener() {
                         @Override

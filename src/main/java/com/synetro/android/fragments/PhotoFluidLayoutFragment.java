@@ -1526,7 +1526,7 @@ public class PhotoFluidLayoutFragment extends
 			int totalRowPadding;
 
 			int screenWidth = calculateScreenWidth();
-			int tempPadding = resources.getDimensionPixelSize(R.dimen.photo_cell_padding);
+			int cellPadding = resources.getDimensionPixelSize(R.dimen.photo_cell_padding);
 
 			// A row never spans two groups, and each group ends with a closed row even when that
 			// row is short.
@@ -1549,7 +1549,7 @@ public class PhotoFluidLayoutFragment extends
 					rowPhotoCount++;
 					// The gaps total (photos in row − 1) × photo_cell_padding. For example, three
 					// photos with 4 px padding reserve 8 px.
-					totalRowPadding = (rowPhotoCount - 1) * tempPadding;
+					totalRowPadding = (rowPhotoCount - 1) * cellPadding;
 
 					photoWidth = photo.getAspectRatio() * idealRowHeight;
 					photoRowWidth += photoWidth;

@@ -125,7 +125,7 @@ public class PhotoLayoutFragment extends Fragment {
         int screenWidth = Utils.getScreenWidth(context);
 
         int paddingMultiplier = getPaddingMultiplier();
-        int tempPadding = resources.getDimensionPixelSize(R.dimen.photo_layout_padding) * paddingMultiplier;
+        int layoutPadding = resources.getDimensionPixelSize(R.dimen.photo_layout_padding) * paddingMultiplier;
 
         if (resources.getBoolean(R.bool.isBigTablet)) {
             int listWeight = (resources.getInteger(R.integer.clusters_list_weight));
@@ -138,7 +138,7 @@ public class PhotoLayoutFragment extends Fragment {
         }
 
         // Padding is subtracted after the weighted split, so it applies to the feed share only.
-        screenWidth -= tempPadding;
+        screenWidth -= layoutPadding;
         return screenWidth;
     }
 
@@ -270,13 +270,13 @@ public class PhotoLayoutFragment extends Fragment {
 
                     if (clusterPhotoIds != null && clusterPhotoIds.size() > 0) {
 
-                        String tempStartPhotoId = clusterPhotoIds.get(clusterPhotoIds.size() - 1);
+                        String nextStartPhotoId = clusterPhotoIds.get(clusterPhotoIds.size() - 1);
 
                         // The next page starts at the last known photo id. Skipping a repeat start
                         // id stops the same page from being requested twice.
-                        if ((previousStartPhotoId == null) || (!previousStartPhotoId.equals(tempStartPhotoId))) {
+                        if ((previousStartPhotoId == null) || (!previousStartPhotoId.equals(nextStartPhotoId))) {
                             //Load more posts
-                            loadMorePhotos(tempStartPhotoId);
+                            loadMorePhotos(nextStartPhotoId);
                         }
                     }
 
@@ -286,10 +286,9 @@ public class PhotoLayoutFragment extends Fragment {
 
     }
 
-    private void loadMorePhotos(String newStartPhotoId) {
+    private void loadMorePhotos(String startPhotoId) {
         showBottomLoading();
 
-        String startPhotoId = newStartPhotoId;
         // A limit of 0 is passed through to getClusterPhotos unchanged.
         int limit = 0;
         getClusterPhotos(startPhotoId, limit);
