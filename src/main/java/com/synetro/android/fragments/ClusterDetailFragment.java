@@ -525,9 +525,8 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 
         TabInfo info = TAB_INFO_MAP.get(tabPosition);
 
-        // Despite its name, the value read here is the fragment type that picks which child to
-        // attach.
-        ClusterApplication.TAB_FRAGMENTS tabFragment = info.getTabIcon();
+        // The fragment type picks which child to attach.
+        ClusterApplication.TAB_FRAGMENTS tabFragment = info.getTabFragment();
 
         switch (tabFragment) {
             case FEED_FRAGMENT:
@@ -647,10 +646,10 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
         }
     }
 
-    private void attachChildFragment(Fragment fragment, String fragmentTag, boolean shouldAnimateFromBottom) {
+    private void attachChildFragment(Fragment fragment, String fragmentTag, boolean shouldAnimate) {
         FragmentTransaction ft = childFragmentManager.beginTransaction();
         // When true, the child fades in and out. When false, it appears with no animation.
-        if (shouldAnimateFromBottom) {
+        if (shouldAnimate) {
             ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         }
 
@@ -1429,13 +1428,13 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
 
         ImageView mTabIconView;
         View mTabSelectorView;
-        ClusterApplication.TAB_FRAGMENTS mTabIcon;
+        ClusterApplication.TAB_FRAGMENTS mTabFragment;
         boolean mIsBannerVisible;
 
-        public TabInfo(ImageView tabIconView, View tabSelectorView, ClusterApplication.TAB_FRAGMENTS tabIcon) {
+        public TabInfo(ImageView tabIconView, View tabSelectorView, ClusterApplication.TAB_FRAGMENTS tabFragment) {
             mTabIconView = tabIconView;
             mTabSelectorView = tabSelectorView;
-            mTabIcon = tabIcon;
+            mTabFragment = tabFragment;
         }
 
         public ImageView getTabIconView() {
@@ -1446,15 +1445,15 @@ public class ClusterDetailFragment extends Fragment implements ClusterAccessFrag
             return mTabSelectorView;
         }
 
-        public ClusterApplication.TAB_FRAGMENTS getTabIcon() {
-            return mTabIcon;
+        public ClusterApplication.TAB_FRAGMENTS getTabFragment() {
+            return mTabFragment;
         }
 
         /**
          * Only the feed tab shows the banner.
          */
         public boolean isBannerVisible() {
-            return mTabIcon == ClusterApplication.TAB_FRAGMENTS.FEED_FRAGMENT;
+            return mTabFragment == ClusterApplication.TAB_FRAGMENTS.FEED_FRAGMENT;
         }
     }
 }

@@ -250,7 +250,7 @@ public class ClustersFragment extends Fragment {
 	private void attachCreateClusterFragment() {
 		
 		// Counts only verified clusters. With only unverified entries, noClusters is still true.
-		boolean noClusters = (clusters == null || clusters.size() == 0) ? true : false;
+		boolean noClusters = clusters == null || clusters.size() == 0;
 		eventBus.post(new AttachCreateClusterChooseFragmentEvent(noClusters));
 	}
 	
