@@ -330,7 +330,7 @@ public class AddMembersFragment extends TabletFragment {
         @Override
         protected Void doInBackground(Void... params) {
             Cursor contacts = null;
-            Cursor data1 = null;
+            Cursor data = null;
             try {
                 ContentResolver cr = context.getContentResolver();
 
@@ -349,23 +349,23 @@ public class AddMembersFragment extends TabletFragment {
                 String[] dataprojection = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.Data.MIMETYPE};
                 selection = ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?";
 
-                data1 = cr.query(ContactsContract.Data.CONTENT_URI, dataprojection, selection,
+                data = cr.query(ContactsContract.Data.CONTENT_URI, dataprojection, selection,
                         new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE},
                         ContactsContract.Data.CONTACT_ID + " ASC");
 
-                final int id = contacts.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
+                final int idColumn = contacts.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
                 final int namecolumn = contacts
                         .getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
-                final int didcolumn = data1.getColumnIndexOrThrow(ContactsContract.Data.CONTACT_ID);
-                final int column = data1.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA);
-                final int type = data1.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE);
-                boolean hasData = data1.moveToNext();
+                final int didcolumn = data.getColumnIndexOrThrow(ContactsContract.Data.CONTACT_ID);
+                final int column = data.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA);
+                final int typeColumn = data.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE);
+                boolean hasData = data.moveToNext();
 
                 while (contacts.moveToNext()) {
                     // All of the contacts
-                    final long myID = contacts.getLong(id);
+                    final long myID = contacts.getLong(idColumn);
                     if (hasData) {
-                        long nextID = data1.getLong(didcolumn);
+                        long nextID = data.getLong(didcolumn);
 
                         // Both queries are sorted ascending by contact id, so this inner loop only
                         // consumes data rows whose contact id is at or below the current contact's
@@ -381,23 +381,23 @@ public class AddMembersFragment extends TabletFragment {
                                 String finalNumber = null;
                                 String finalEmail = null;
 
-                                final String typeString = data1.getString(type);
+                                final String typeString = data.getString(typeColumn);
                                 if (typeString.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
-                                    finalEmail = data1.getString(column);
-                                    addDeviceContactToMap(fullname, finalNumber, finalEmail, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(myID)));
+                                    finalEmail = data.getString(column);
+                                    addDeviceContact(fullname, finalNumber, finalEmail, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(myID)));
                                 } else if (typeString.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
-                                    finalNumber = data1.getString(column);
-                                    addDeviceContactToMap(fullname, finalNumber, finalEmail, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(myID)));
+                                    finalNumber = data.getString(column);
+                                    addDeviceContact(fullname, finalNumber, finalEmail, null, Contact.ContactType.DEVICE, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(myID)));
                                 }
                             }
 
-                            hasData = data1.moveToNext();
+                            hasData = data.moveToNext();
                             if (hasData) {
-                                nextID = data1.getLong(didcolumn);
+                                nextID = data.getLong(didcolumn);
                             }
 
                         }
-                        data1.moveToFirst();
+                        data.moveToFirst();
                     }
                 }
             } catch (Exception e) {
@@ -410,8 +410,8 @@ public class AddMembersFragment extends TabletFragment {
                 if (contacts != null) {
                     contacts.close();
                 }
-                if (data1 != null) {
-                    data1.close();
+                if (data != null) {
+                    data.close();
                 }
             }
             return null;
@@ -491,19 +491,19 @@ public class AddMembersFragment extends TabletFragment {
             if (contactsResponse.getRecentMembers() != null) {
                 for (ClusterMember member : contactsResponse.getRecentMembers()) {
                     final String name = member.getNames().getFullName();
-                    String tempName = null;
+                    String fallbackName = null;
                     String email = null;
                     String phone = null;
                     String clusterUserId = null;
                     Uri uri = null;
                     if (member.getPhone() != null) {
                         phone = member.getPhone();
-                        tempName = phone;
+                        fallbackName = phone;
                     }
 
                     if (member.getEmail() != null) {
                         email = member.getEmail();
-                        tempName = email;
+                        fallbackName = email;
                     }
 
                     if (member.getUserId() != null) {
@@ -513,21 +513,21 @@ public class AddMembersFragment extends TabletFragment {
                     // A one-character full name is replaced by the email, or by the phone when
                     // there is no email, because email is assigned after phone. With neither, the
                     // name becomes null.
-                    String finalName = (name.length() == 1) ? tempName : name;
+                    String finalName = (name.length() == 1) ? fallbackName : name;
                     if (member.getAvatarUrls() != null) {
                         String urlString = member.getAvatarUrls().getSmall();
                         if (urlString != null) {
                             uri = Uri.parse(urlString);
                         }
                     }
-                    addClusterContactToMap(finalName, phone, email, clusterUserId, Contact.ContactType.RECENT, uri);
+                    addClusterContact(finalName, phone, email, clusterUserId, Contact.ContactType.RECENT, uri);
                 }
             }
 
             if (contactsResponse.getFriendMembers() != null) {
                 for (ClusterMember member : contactsResponse.getFriendMembers()) {
                     final String name = member.getNames().getFullName();
-                    String tempName = null;
+                    String fallbackName = null;
                     String email = null;
                     String phone = null;
                     String clusterUserId = null;
@@ -535,26 +535,26 @@ public class AddMembersFragment extends TabletFragment {
 
                     if (member.getPhone() != null) {
                         phone = member.getPhone();
-                        tempName = phone;
+                        fallbackName = phone;
                     }
 
                     if (member.getEmail() != null) {
                         email = member.getEmail();
-                        tempName = email;
+                        fallbackName = email;
                     }
 
                     if (member.getUserId() != null) {
                         clusterUserId = member.getUserId();
                     }
 
-                    String finalName = (name.length() == 1) ? tempName : name;
+                    String finalName = (name.length() == 1) ? fallbackName : name;
                     if (member.getAvatarUrls() != null) {
                         String urlString = member.getAvatarUrls().getSmall();
                         if (urlString != null) {
                             uri = Uri.parse(urlString);
                         }
                     }
-                    addClusterContactToMap(finalName, phone, email, clusterUserId, Contact.ContactType.FRIEND, uri);
+                    addClusterContact(finalName, phone, email, clusterUserId, Contact.ContactType.FRIEND, uri);
                 }
             }
         }
@@ -569,22 +569,21 @@ public class AddMembersFragment extends TabletFragment {
             boolean installed = friend.isInstalled();
             // The picture and its data must be present for every friend, or the loop throws.
             String picture = friend.getPicture().getPictureData().getUrl();
-            friend.getPicture().getPictureData().isIs_silhouette();
 
-            addFBContactToMap(name, id, picture, installed);
+            addFBContact(name, id, picture, installed);
         }
         hasFetchedFacebookContacts = true;
         checkShouldBuildContactsArray();
     }
 
     private void buildContactsArray() {
-        Map<String, InvitedContact> contactsSet = new HashMap<String, InvitedContact>();
+        Map<String, InvitedContact> contactsByName = new HashMap<String, InvitedContact>();
         // Entries are keyed by display name, so two different people sharing a name collapse into
         // one. allContacts is ordered device, Facebook, then cluster, and the first contact seen
         // for a name creates the entry.
         for (Contact c : allContacts) {
-            if (contactsSet.containsKey(c.getDisplayName())) {
-                InvitedContact cur = contactsSet.get(c.getDisplayName());
+            if (contactsByName.containsKey(c.getDisplayName())) {
+                InvitedContact cur = contactsByName.get(c.getDisplayName());
                 // Once an entry has a cluster user id, later contacts with the same name are
                 // ignored. Until then, each later contact that carries any phone, email, user id
                 // or installed flag adds its details. Its photo and Facebook id replace the
@@ -599,7 +598,7 @@ public class AddMembersFragment extends TabletFragment {
                     if (c.getPhotoUri() != null) {
                         cur.setPhotoUri(c.getPhotoUri());
                     }
-                    contactsSet.put(c.getDisplayName(), cur);
+                    contactsByName.put(c.getDisplayName(), cur);
                 }
             } else if (c.getPhoneNumber() != null || c.getEmailAddress() != null || c.getClusterUserId() != null || c.isInstalled()) {
                 InvitedContact e = new InvitedContact();
@@ -610,12 +609,12 @@ public class AddMembersFragment extends TabletFragment {
                 e.setFacebookId(c.getFacebookId());
                 e.setClusterUserId(c.getClusterUserId());
                 e.setPhotoUri(c.getPhotoUri());
-                contactsSet.put(c.getDisplayName(), e);
+                contactsByName.put(c.getDisplayName(), e);
 
             }
         }
 
-        final Iterator<InvitedContact> iter = contactsSet.values().iterator();
+        final Iterator<InvitedContact> iter = contactsByName.values().iterator();
 
         displayContacts = new ArrayList<Contact>();
         while (iter.hasNext()) {
@@ -731,9 +730,9 @@ public class AddMembersFragment extends TabletFragment {
 
                     if (phone != null) {
                         // The raw number is shown when formatting returns null.
-                        String tempPhoneNumber = Utils.validatePhoneNumber(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
-                        if (tempPhoneNumber != null) {
-                            holder.contact.setText(tempPhoneNumber);
+                        String formattedPhoneNumber = Utils.validatePhoneNumber(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                        if (formattedPhoneNumber != null) {
+                            holder.contact.setText(formattedPhoneNumber);
                         } else {
                             holder.contact.setText(phone);
                         }
@@ -793,7 +792,7 @@ public class AddMembersFragment extends TabletFragment {
         });
     }
 
-    private void addDeviceContactToMap(String name, String phone, String email, String clusterUserId, Contact.ContactType type, Uri uri) {
+    private void addDeviceContact(String name, String phone, String email, String clusterUserId, Contact.ContactType type, Uri uri) {
         Contact e = new Contact(name, phone, email, clusterUserId, type);
         if (uri != null) {
             e.setPhotoUri(uri.toString());
@@ -801,13 +800,13 @@ public class AddMembersFragment extends TabletFragment {
         deviceContacts.add(e);
     }
 
-    private void addFBContactToMap(String name, long facebookId, String photoUri, boolean isInstalled) {
+    private void addFBContact(String name, long facebookId, String photoUri, boolean isInstalled) {
         // The numeric Facebook id is stored as its decimal string.
         Contact e = new Contact(name, String.valueOf(facebookId), isInstalled, photoUri);
         facebookContacts.add(e);
     }
 
-    private void addClusterContactToMap(String name, String phone, String email, String clusterUserId, Contact.ContactType type, Uri uri) {
+    private void addClusterContact(String name, String phone, String email, String clusterUserId, Contact.ContactType type, Uri uri) {
         Contact e = new Contact(name, phone, email, clusterUserId, type);
         if (uri != null) {
             e.setPhotoUri(uri.toString());

@@ -48,7 +48,7 @@ import java.util.TreeSet;
  * text.
  */
 public class PostNoteFragment extends TabletFragment {
-    private static final int RESULT_CODE_ATTACH_PHOTO_TO_NOTE = 12;
+    private static final int REQUEST_CODE_ATTACH_PHOTO_TO_NOTE = 12;
     private static final String PNG_EXTENSION = ".png";
     private static final String CLUSTER_NAME = "cluster_name";
     private static final String PRODUCT_FLAVOR = "product_flavor";
@@ -237,7 +237,7 @@ public class PostNoteFragment extends TabletFragment {
         cameraPath = outputFile.getAbsolutePath();
 
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {photoIntent});
-        startActivityForResult(chooser, RESULT_CODE_ATTACH_PHOTO_TO_NOTE);
+        startActivityForResult(chooser, REQUEST_CODE_ATTACH_PHOTO_TO_NOTE);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class PostNoteFragment extends TabletFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Cancelled results and other request codes are ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == RESULT_CODE_ATTACH_PHOTO_TO_NOTE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_ATTACH_PHOTO_TO_NOTE) {
             Uri selectedImageUri;
             String fileManagerString = null;
             String selectedImagePath = null;

@@ -800,7 +800,7 @@ public class SinglePhotoFragment extends Fragment
 		}
 		else
 		{
-			AnimationListener hideListener = new AnimationListener() 
+			AnimationListener showListener = new AnimationListener() 
 			{
 				@Override
 				public void onAnimationStart(Animation animation) 
@@ -823,7 +823,7 @@ public class SinglePhotoFragment extends Fragment
 				}
 			};
 			
-			showPhotoInformation.setAnimationListener(hideListener);
+			showPhotoInformation.setAnimationListener(showListener);
 			photoInformationContainer.startAnimation(showPhotoInformation);
 		}
 	}
