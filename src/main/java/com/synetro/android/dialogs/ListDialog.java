@@ -35,9 +35,9 @@ public class ListDialog extends DialogFragment {
     /**
      * @param options  row labels mapped to the values to post, in display order.
      * @param callerId the caller id the event carries, so the caller can tell its own dialogs apart.
-     * @param x        not used (the callers pass 0).
+     * @param unused   not used (the callers pass 0).
      */
-    public static ListDialog newInstance(Map<String, Enum<?>> options, String callerId, int x) {
+    public static ListDialog newInstance(Map<String, Enum<?>> options, String callerId, int unused) {
         return create(options, callerId, null);
     }
 
