@@ -140,7 +140,7 @@ function postsOf(cluster) {
     return db.posts.filter(function (p) { return p.clusterId === cluster.id; });
 }
 
-// ---- JSON views (keys as in the team contract) ----
+// ---- JSON views ----
 
 function mediaUrl(base, file) {
     return file ? base + '/media/' + encodeURIComponent(file) : null;
@@ -522,7 +522,7 @@ function numberParam(query, name, required) {
     return n;
 }
 
-// Routes: [verb, path pattern, handler(ctx, ...path params)]. Paths are those of the contract's table.
+// Routes: [verb, path pattern, handler(ctx, ...path params)].
 const routes = [
     ['GET', /^\/clusters$/, function (ctx) {
         const clusters = db.clusters.filter(function (c) { return canSee(c, ctx.userId); })
